@@ -1,0 +1,165 @@
+package texture.render;
+
+import android.opengl.GLES30;
+
+import c6.f0_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.LinkedHashMap;
+
+import l7.f_2;
+
+import z8.d;
+
+@f0_2(d1 = {"\0\u001c\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010%\n\u0002\u0010\u000e\n\u0002\u0010\b\n\u0002\b\u001a\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u000b\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\r\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0016\u0010\u0010\u001a\u00020\u00062\u0006\u0010\u0011\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0013\u001a\u00020\u00062\u0006\u0010\u0014\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0015\u001a\u00020\u00062\u0006\u0010\u0016\u001a\u00020\u00052\u0006\u0010\u0017\u001a\u00020\u0005J\u0006\u0010\u0018\u001a\u00020\u0006J\u000e\u0010\u0019\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\u001a\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0006\u0010\u001b\u001a\u00020\u0006J\u000e\u0010\u001c\u001a\u00020\u00052\u0006\u0010\u001d\u001a\u00020\u0005J\u000e\u0010\u001e\u001a\u00020\u00052\u0006\u0010\u001f\u001a\u00020\u0005R&\u0010\u0003\u001a\u000e\u0012\u0004\u0012\u00020\u0005\u0012\u0004\u0012\u00020\u00060\u0004X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0007\u0010\b\"\u0004\b\t\u0010\n\u00a8\u0006 "}, d2 = {"Lcom/futouapp/texture_render/OpenGLProgram;", "", "()V", "programs", "", "", "", "getPrograms", "()Ljava/util/Map;", "setPrograms", "(Ljava/util/Map;)V", "compileProgramByName", "name", "compileProgramByPath", "vsh_path", "fsh_path", "compileShader", "shader", "shaderType", "compileShaderCode", "shaderCode", "compileShaders", "vertex_shader", "fragment_shader", "getProgram", "getProgramByName", "getProgramByPath", "getProgramOES", "getShaderStringByPath", "path", "readFile", "filePath", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
+public final class ShaderProgramCache {
+    @d
+    private java.util.Map<java.lang.String, java.lang.Integer> programs = new LinkedHashMap<>();
+    
+    public ShaderProgramCache() {
+        super();
+    }
+    
+    @d
+    public final java.util.Map<java.lang.String, java.lang.Integer> getPrograms() {
+        return programs;
+    }
+    
+    public final void setPrograms(@d
+    java.util.Map<java.lang.String, java.lang.Integer> programs) {
+        this.programs = programs;
+    }
+    
+    public final int compileProgramByPath(@d
+    java.lang.String vsh_path, @d
+    java.lang.String fsh_path) throws java.io.IOException {
+        return linkProgram(getShaderStringByPath(vsh_path), getShaderStringByPath(fsh_path));
+    }
+    
+    public final int linkProgram(@d java.lang.String vertex_shader, @d java.lang.String fragment_shader) {
+        int vertexShader = compileShader(vertex_shader, GLES30.GL_VERTEX_SHADER);
+        int fragmentShader = compileShader(fragment_shader, GLES30.GL_FRAGMENT_SHADER);
+        int program = GLES30.glCreateProgram();
+        GLES30.glAttachShader(program, vertexShader);
+        GLES30.glAttachShader(program, fragmentShader);
+        GLES30.glLinkProgram(program);
+        int[] linkStatus = new int[1];
+        GLES30.glGetProgramiv(program, GLES30.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] == 0) {
+            System.out.println(GLES30.glGetProgramInfoLog(program));
+            GLES30.glDeleteProgram(program);
+            throw sneakyThrow(new Exception(" Linking of program failed. "));
+        }
+        return program;
+    }
+    
+    public final int compileShader(@d
+    java.lang.String shader, int shaderType) {
+        return compileShaderCode(shader, shaderType);
+    }
+    
+    public final int compileShaderCode(@d
+    java.lang.String shaderCode, int shaderType) {
+        int shader = GLES30.glCreateShader(shaderType);
+        if (shader == 0) {
+            System.out.println("Could not create new shader.");
+            return 0;
+        }
+        GLES30.glShaderSource(shader, shaderCode);
+        GLES30.glCompileShader(shader);
+        int[] compileStatus = new int[1];
+        GLES30.glGetShaderiv(shader, GLES30.GL_COMPILE_STATUS, compileStatus, 0);
+        System.out.println("Results of compiling source:" + GLES30.glGetShaderInfoLog(shader));
+        if (compileStatus[0] == 0) {
+            System.out.println(GLES30.glGetShaderInfoLog(shader));
+            System.out.println("Compilation of shader failed.");
+            GLES30.glDeleteShader(shader);
+            return 0;
+        }
+        return shader;
+    }
+    
+    public final int getProgram() {
+        return linkProgram(ShaderSources.getVertexShader(), ShaderSources.getFragmentShader());
+    }
+    
+    public final int compileProgramByName(@d
+    java.lang.String name) {
+        switch (name) {
+            case "glsl-transition":
+                return linkProgram(ShaderSources.getTransitionVertexShader(), ShaderSources.getTransitionFragmentShader());
+            case "glsl-oes":
+                return linkProgram(ShaderSources.getOesVertexShader(), ShaderSources.getOesFragmentShader());
+            case "glsl-demo":
+                return linkProgram(ShaderSources.getDemoVertexShader(), ShaderSources.getDemoFragmentShader());
+            case "glsl-fxaa":
+                return linkProgram(ShaderSources.getFxaaVertexShader(), ShaderSources.getFxaaFragmentShader());
+            case "glsl":
+                return linkProgram(ShaderSources.getVertexShader(), ShaderSources.getFragmentShader());
+            case "glsl-asset":
+                return linkProgram(ShaderSources.getAssetVertexShader(), ShaderSources.getAssetFragmentShader());
+            case "glsl-blend":
+                return linkProgram(ShaderSources.getBlendVertexShader(), ShaderSources.getBlendFragmentShader());
+            case "glsl-filter":
+                return linkProgram(ShaderSources.getOesVertexShader(), ShaderSources.getFilterFragmentShader());
+            case "glsl-sprite":
+                return linkProgram(ShaderSources.getSpriteVertexShader(), ShaderSources.getSpriteFragmentShader());
+            default:
+                break;
+        }
+        throw sneakyThrow(new Exception(" name: " + name + " is not support "));
+    }
+    
+    public final int getProgramByName(@d
+    java.lang.String name) {
+        java.lang.Integer program = programs.get(name);
+        if (program == null) {
+            program = compileProgramByName(name);
+            programs.put(name, program);
+        }
+        return program;
+    }
+    
+    public final int getProgramByPath(@d
+    java.lang.String vsh_path, @d
+    java.lang.String fsh_path) throws java.io.IOException {
+        // Cache key built from both shader paths
+        java.lang.String key = vsh_path + "}||" + fsh_path;
+        java.lang.Integer program = programs.get(key);
+        if (program == null) {
+            program = compileProgramByPath(vsh_path, fsh_path);
+            programs.put(key, program);
+        }
+        return program;
+    }
+    
+    public final int getProgramOES() {
+        return linkProgram(ShaderSources.getOesVertexShader(), ShaderSources.getOesFragmentShader());
+    }
+    
+    @d
+    public final java.lang.String getShaderStringByPath(@d
+    java.lang.String path) throws java.io.IOException {
+        return readFile(path);
+    }
+    
+    @d
+    public final java.lang.String readFile(@d
+    java.lang.String filePath) throws java.io.IOException {
+        File file = new File(filePath);
+        Charset charset = f_2.a;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset), 8192)) {
+            return t6.v_2.k(reader);
+        }
+    }
+    
+    // Throws a checked exception without declaring it, as the Kotlin original does.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

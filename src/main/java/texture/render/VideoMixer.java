@@ -1,0 +1,381 @@
+package texture.render;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.net.Uri;
+import android.opengl.GLES32;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import c6.e2_2;
+import c6.f0_2;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import z6.k0_2;
+import z6.m0_2;
+
+import z8.d;
+import z8.e;
+
+@f0_2(
+        d1 = {"\0^\n\u0002\u0018\u0002\n\u0002\u0010\0\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\n\u0002\u0010\t\n\0\n\u0002\u0010\u000e\n\u0002\b\b\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\u0010$\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\t\n\u0002\u0018\u0002\n\u0002\b\u0006\u0018\0 22\u00020\u0001:\u00012B\u000f\b\u0016\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004J&\u0010\b\u001a\u00020\t2\u0006\u0010\n\u001a\u00020\u000b2\u0006\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u0011J\u0012\u0010\u0012\u001a\u0004\u0018\u00010\u00132\u0006\u0010\u0014\u001a\u00020\u0013H\u0002J\u001e\u0010\u0015\u001a\u00020\t2\u0006\u0010\u0016\u001a\u00020\u00132\u0006\u0010\u0017\u001a\u00020\u000f2\u0006\u0010\u0018\u001a\u00020\u000fJ\u001a\u0010\u0019\u001a\u00020\u00132\b\u0010\u001a\u001a\u0004\u0018\u00010\u00132\u0006\u0010\u001b\u001a\u00020\u001cH\u0002JX\u0010\u001d\u001a\u00020\t22\u0010\u001e\u001a.\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u00010\u001fj\u0016\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u0001`!2\u0006\u0010\u0010\u001a\u00020\u00112\u0014\u0010\"\u001a\u0010\u0012\u0006\u0012\u0004\u0018\u00010\u0013\u0012\u0004\u0012\u00020\t0#JR\u0010$\u001a\u00020\t2\u0006\u0010%\u001a\u00020\u00132\u0006\u0010&\u001a\u00020\u001322\u0010\u001e\u001a.\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u00010\u001fj\u0016\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u0001`!2\u0006\u0010\u0010\u001a\u00020\u0011J \u0010'\u001a\u00020\t2\u0006\u0010(\u001a\u00020\u00132\b\u0010)\u001a\u0004\u0018\u00010\u00132\u0006\u0010%\u001a\u00020\u0013J \u0010*\u001a\u00020\t2\u0006\u0010(\u001a\u00020\u00132\b\u0010)\u001a\u0004\u0018\u00010\u00132\u0006\u0010%\u001a\u00020\u0013J\u0016\u0010+\u001a\u00020\t2\u0006\u0010,\u001a\u00020-2\u0006\u0010.\u001a\u00020\u0013J\u001e\u0010/\u001a\u00020\t2\u0006\u0010\u0016\u001a\u00020\u00132\u0006\u0010\u0017\u001a\u00020\u000f2\u0006\u0010\u0018\u001a\u00020\u000fJ\u000e\u00100\u001a\u00020\t2\u0006\u00101\u001a\u00020\u0013R\u001a\u0010\u0002\u001a\u00020\u0003X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0005\u0010\u0006\"\u0004\b\u0007\u0010\u0004\u00a8\u00063"}, d2 = {"Lcom/futouapp/texture_render/VideoMix;", "", "handler", "Landroid/os/Handler;", "(Landroid/os/Handler;)V", "getHandler", "()Landroid/os/Handler;", "setHandler", "addTrack", "", "mediaMuxer", "Landroid/media/MediaMuxer;", "mediaExtractor", "Landroid/media/MediaExtractor;", "trackIndex", "", "duration", "", "createDirIfNotExist", "", "dirPath", "exportPng", "filePath", "width", "height", "getAlbumFolderPath", "folderName", "mediaType", "Lcom/futouapp/texture_render/MediaType;", "mergeAudios", "audios", "Ljava/util/ArrayList;", "", "Lkotlin/collections/ArrayList;", "complete", "Lkotlin/Function1;", "mergeVideoAndAudios", "videoResultPath", "videoFilePath", "mergeVideoWithAudio", "videoPath", "audioPath", "mergeVideoWithAudioThread", "saveBitmapTofile", "bmp", "Landroid/graphics/Bitmap;", "filename", "savePng", "saveVideoToAlbum", "inputPath", "Companion", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
+public final class VideoMixer {
+
+    @d
+    private Handler handler;
+    @d
+    private static final String TAG = "VideoMix";
+    @d
+    private static final String AUDIO_MIME_PREFIX = "audio/";
+    @d
+    private static final String VIDEO_MIME_PREFIX = "video/";
+    @d
+    public static final Companion Companion = new Companion(null);
+
+    public final void writeTrack(@d MediaMuxer mediaMuxer, @d MediaExtractor mediaExtractor, int trackIndex, long duration) {
+        k0_2.q(mediaMuxer, "mediaMuxer");
+        k0_2.q(mediaExtractor, "mediaExtractor");
+        ByteBuffer byteBuffer = ByteBuffer.allocate(2 * 1024 * 1024);
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        while (true) {
+            bufferInfo.offset = 0;
+            bufferInfo.size = mediaExtractor.readSampleData(byteBuffer, bufferInfo.offset);
+            if (bufferInfo.size < 0) {
+                bufferInfo.size = 0;
+                System.out.println((Object) " bufferInfo.size = 0 break ");
+                break;
+            } else {
+                bufferInfo.presentationTimeUs = mediaExtractor.getSampleTime();
+                if (duration <= 0 || bufferInfo.presentationTimeUs <= duration) {
+                    bufferInfo.flags = mediaExtractor.getSampleFlags();
+                    byteBuffer.position(bufferInfo.offset);
+                    byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                    mediaMuxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
+                    mediaExtractor.advance();
+                } else {
+                    System.out.println((Object) "The current sample is over the trim end time.");
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void exportPng(@d final String filePath, final int width, final int height) {
+        k0_2.q(filePath, "filePath");
+        savePng(filePath, width, height);
+    }
+
+    @d
+    public final Handler getHandler() {
+        return this.handler;
+    }
+
+    public final void mergeAudios(@e ArrayList<Map<String, Object>> audios, long duration, @d y6.l_2<? super String, e2_2> complete) {
+        if (audios == null || audios.size() == 0) {
+            complete.invoke(null);
+        } else {
+            AudioMixer audioMix = new AudioMixer();
+            audioMix.mergeAudios(audios, duration, complete);
+        }
+    }
+
+    /**
+     * 合成音频与视频
+     */
+    public final void mergeVideoAndAudios(@d final String videoResultPath, @d final String videoFilePath, @e ArrayList<Map<String, Object>> audios, long duration) {
+        k0_2.q(videoResultPath, "videoResultPath");
+        k0_2.q(videoFilePath, "videoFilePath");
+
+        // 音频合成完成后，再与视频合成
+        final class OutputPathCallback extends m0_2 implements y6.l_2 {
+            OutputPathCallback() {
+                super(1);
+            }
+
+            public final void mergeWith(@e String outputPath) {
+                VideoMixer.this.mergeVideoWithAudio(videoFilePath, outputPath, videoResultPath);
+            }
+
+            @Override
+            public Object invoke(Object outputPath) {
+                mergeWith((String) outputPath);
+                return e2_2.a;
+            }
+        }
+
+        mergeAudios(audios, duration, new OutputPathCallback());
+    }
+
+    public final void mergeVideoWithAudio(@d String videoPath, @e String audioPath, @d String videoResultPath) {
+        k0_2.q(videoPath, "videoPath");
+        k0_2.q(videoResultPath, "videoResultPath");
+        System.out.println((Object) " mergeVideoWithAudio ");
+        mergeVideoWithAudioThread(videoPath, audioPath, videoResultPath);
+    }
+
+    public final void mergeVideoWithAudioThread(@d String videoPath, @e String audioPath, @d String videoResultPath) {
+        try {
+            k0_2.q(videoPath, "videoPath");
+            k0_2.q(videoResultPath, "videoResultPath");
+            MediaMuxer mediaMuxer = new MediaMuxer(videoResultPath, 0);
+            int videoTrackIndex = 0;
+            long duration = 0L;
+            // 初始化用于获取视轨的MediaExtractor
+            MediaExtractor videoMediaExtractor = new MediaExtractor();
+            try {
+                videoMediaExtractor.setDataSource(videoPath);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // 获取并选择视频轨道
+            if (videoMediaExtractor.getTrackCount() > 0) {
+                // 初始化视轨
+                for (int i = 0; i < videoMediaExtractor.getTrackCount(); i++) {
+                    MediaFormat format = videoMediaExtractor.getTrackFormat(i);
+                    String mimeType = format.getString(MediaFormat.KEY_MIME);
+                    if (mimeType.startsWith(VIDEO_MIME_PREFIX)) {
+                        // 返回当前轨道数据的Media mime和用于mediaextractor选择轨道
+                        videoMediaExtractor.selectTrack(i);
+                        // 然后将该轨道的MediaFormat信息添加到mediamuxer中，并返回mediamuxer对应的TrackIndex
+                        videoTrackIndex = mediaMuxer.addTrack(format);
+                        duration = format.getLong(MediaFormat.KEY_DURATION);
+                    }
+                }
+            }
+            // 初始化用于获取音轨的MediaExtractor
+            MediaExtractor audioMediaExtractor = new MediaExtractor();
+            int audioTrackIndex = 0;
+            if (audioPath != null) {
+                try {
+                    audioMediaExtractor.setDataSource(audioPath);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // 获取并选择音频轨道
+                if (audioMediaExtractor.getTrackCount() > 0) {
+                    for (int i = 0; i < audioMediaExtractor.getTrackCount(); i++) {
+                        MediaFormat format = audioMediaExtractor.getTrackFormat(i);
+                        String mimeType = format.getString(MediaFormat.KEY_MIME);
+                        // 返回当前轨道数据的Media mime和用于mediaextractor选择轨道
+                        if (mimeType.startsWith(AUDIO_MIME_PREFIX)) {
+                            audioMediaExtractor.selectTrack(i);
+                            // 然后将该轨道的MediaFormat信息添加到mediamuxer中，并返回mediamuxer对应的TrackIndex
+                            audioTrackIndex = mediaMuxer.addTrack(format);
+                            break;
+                        }
+                    }
+                }
+            }
+            // 开始视频合成
+            mediaMuxer.start();
+            // 写入视频与音频数据
+            writeTrack(mediaMuxer, videoMediaExtractor, videoTrackIndex, duration);
+            if (audioPath != null) {
+                System.out.println((Object) (" addTrack audio path: " + audioPath + " "));
+                writeTrack(mediaMuxer, audioMediaExtractor, audioTrackIndex, duration);
+            }
+            // 合成完毕，停止合成
+            mediaMuxer.stop();
+            mediaMuxer.release();
+            audioMediaExtractor.release();
+            videoMediaExtractor.release();
+            // 删除临时音频文件
+            if (audioPath != null) {
+                File audioPathFile = new File(audioPath);
+                if (audioPathFile.exists()) {
+                    audioPathFile.delete();
+                }
+            }
+            // 删除临时视频文件
+            File videoPathFile = new File(videoPath);
+            if (videoPathFile.exists()) {
+                videoPathFile.delete();
+            }
+            // 返回合成最终结果
+            Message message = new Message();
+            Bundle bundle = new Bundle();
+            bundle.putString("output", videoResultPath);
+            bundle.putString("name", "complete");
+            message.setData(bundle);
+            handler.sendMessage(message);
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public final void saveBitmapToFile(@d Bitmap bmp, @d String filename) {
+        k0_2.q(bmp, "bmp");
+        k0_2.q(filename, "filename");
+        MediaStore.Images.Media.insertImage(ContextHolder.Instance.getContext().getContentResolver(), bmp, filename, "Image of " + filename);
+    }
+
+    /**
+     * 保存图片
+     */
+    public final void savePng(@d final String filePath, final int width, final int height) {
+        try {
+            k0_2.q(filePath, "filePath");
+            ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            buffer.rewind();
+            GLES32.glReadPixels(0, 0, width, height, GLES32.GL_RGBA, GLES32.GL_UNSIGNED_BYTE, buffer);
+            BufferedOutputStream bos = null;
+            try {
+                bos = new BufferedOutputStream(new FileOutputStream(filePath));
+                Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                buffer.rewind();
+                bmp.copyPixelsFromBuffer(buffer);
+                bmp.compress(Bitmap.CompressFormat.PNG, 90, bos);
+                bmp.recycle();
+                // 返回合成最终结果
+                final Message message = new Message();
+                Bundle bundle = new Bundle();
+                bundle.putString("output", filePath);
+                bundle.putString("name", "complete");
+                message.setData(bundle);
+                handler.sendMessage(message);
+            } finally {
+                if (bos != null) bos.close();
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+
+    /**
+     * 保存视频到相册
+     */
+    public final void saveVideoToAlbum(@d String inputPath) {
+
+        k0_2.q(inputPath, "inputPath");
+        File inputFile = new File(inputPath);
+        String newPath = inputFile.getParent() + "/video_" + System.currentTimeMillis() + ".mp4";
+        System.out.println((Object) (" inputFile1: " + inputPath + " parent: " + inputFile.getParent() + " "));
+        File inputFile1 = new File(newPath);
+        File inputFile2 = t6.o_2.Q(inputFile, inputFile1, false, 0, 6, null);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(inputFile2.toString());
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String relativePath = getAlbumFolderPath("", MediaType.video);
+        File absoluteFile = new File(relativePath, inputFile2.getName());
+        String absolutePath = absoluteFile.getAbsolutePath();
+
+        ContentValues values = new ContentValues();
+
+        values.put(MediaStore.MediaColumns.DATA, absolutePath);
+        values.put(MediaStore.MediaColumns.TITLE, inputFile2.getName());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, inputFile2.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+
+        ContentResolver contentResolver = ContextHolder.Instance.getContext().getContentResolver();
+        Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+
+        try (FileInputStream inputStream = new FileInputStream(inputFile2)) {
+            if (uri == null) {
+                return;
+            }
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
+                byte[] buff = new byte[1024 * 1024 * 8];
+                if (outputStream != null) {
+                    int count;
+                    while ((count = inputStream.read(buff)) != -1) {
+                        outputStream.write(buff, 0, count);
+                    }
+                }
+            }
+        } catch (FileNotFoundException e) {
+            Log.e("GallerySaver", e.getMessage());
+        } catch (Exception e) {
+            Log.e("GallerySaver", e.getMessage());
+        }
+    }
+
+    private final String ensureDirectory(String dirPath) {
+        File file = new File(dirPath);
+        if (!file.exists()) {
+            boolean mkdirs = file.mkdirs();
+            if (mkdirs) {
+                return file.getPath();
+            } else {
+                return null;
+            }
+        } else {
+            return file.getPath();
+        }
+    }
+
+
+    /**
+     * 获取图片存放文件夹路径
+     *
+     * @param folderName 文件夹名称
+     */
+    private final String getAlbumFolderPath(String folderName, MediaType mediaType) {
+        String externalBasePath = Environment.getExternalStorageDirectory().getPath();
+        String folderPath;
+        if (!TextUtils.isEmpty(folderName)) {//如果文件夹名字不为空，则创建该文件夹
+            String relativePath = externalBasePath + File.separator + folderName;
+            folderPath = ensureDirectory(relativePath);
+        } else { //否则创建 系统默认相册文件夹
+            String baseFolderName = mediaType == MediaType.image ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
+            String baseFolderPath = Environment.getExternalStoragePublicDirectory(baseFolderName).getPath();
+            folderPath = ensureDirectory(baseFolderPath);
+        }
+        if (folderPath == null) {
+            return externalBasePath;
+        }
+        return folderPath;
+    }
+
+
+    public final void setHandler(@d Handler handler) {
+        k0_2.q(handler, "<set-?>");
+        this.handler = handler;
+    }
+
+    public VideoMixer(@d Handler handler) {
+        k0_2.q(handler, "handler");
+        this.handler = handler;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    @f0_2(d1 = {"\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0\u00a8\u0006\u0007"}, d2 = {"Lcom/futouapp/texture_render/VideoMix$Companion;", "", "()V", "KEY_AUDIO", "", "KEY_VIDEO", "TAG", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(z6.w_2 constructorMarker) {
+            this();
+        }
+    }
+}
