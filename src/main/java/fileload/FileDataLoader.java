@@ -1,11 +1,13 @@
 package fileload;
 
+import com.bumptech.glide.load.resource.SimpleResource;
+
 import java.io.File;
 
 /**
- * Adds nothing to g1.b. The given File passes straight through.
+ * Adds nothing to SimpleResource. The given File passes straight through.
  */
-public class FileDataLoader extends g1.b<File> {
+public class FileDataLoader extends SimpleResource<File> {
     public FileDataLoader(File data) {
         super(data);
     }

@@ -9,7 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Log;
 
-import c6.f0_2;
+import kotlin.Metadata;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -17,32 +17,31 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l7.b0_2;
 
-import z6.k0_2;
-import z6.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import z8.d;
-import z8.e;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-@f0_2(d1 = {"\u0000f\n\u0002\u0018\u0002\n\u0002\u0010\u0000\n\u0000\n\u0002\u0010\u000e\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0000\n\u0002\u0018\u0002\n\u0000\n\u0002\u0010\b\n\u0002\b\u0005\n\u0002\u0010\t\n\u0002\b\u0005\n\u0002\u0010\u000b\n\u0002\b\u0005\n\u0002\u0010\u0006\n\u0000\n\u0002\u0018\u0002\n\u0002\b\t\n\u0002\u0018\u0002\n\u0002\b\u0010\n\u0002\u0010\u0002\n\u0002\b\u000f\n\u0002\u0010\u0011\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\u0000 O2\u00020\u0001:\u0001OB\u000f\b\u0016\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004J\u0016\u0010:\u001a\u00020;2\u0006\u0010<\u001a\u00020\u00122\u0006\u0010=\u001a\u00020\u0018J\u0006\u0010>\u001a\u00020;J\u0006\u0010?\u001a\u00020;J\u0006\u0010@\u001a\u00020;J\u0006\u0010A\u001a\u00020\u001eJ\u000e\u0010B\u001a\u00020\f2\u0006\u0010C\u001a\u00020\fJ\u0006\u0010D\u001a\u00020;J\u0006\u0010E\u001a\u00020;J\u000e\u0010F\u001a\u00020;2\u0006\u0010<\u001a\u00020\u001eJ+\u0010G\u001a\u00020\u00182\u0006\u0010H\u001a\u00020*2\u0006\u0010I\u001a\u00020\u00062\f\u0010J\u001a\b\u0012\u0004\u0012\u00020L0KH\u0002\u00a2\u0006\u0002\u0010MJ\u0006\u0010N\u001a\u00020;R\u0010\u0010\u0005\u001a\u0004\u0018\u00010\u0006X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u0010\u0010\u0007\u001a\u0004\u0018\u00010\bX\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u0010\u0010\t\u001a\u0004\u0018\u00010\nX\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u001a\u0010\u000b\u001a\u00020\fX\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\r\u0010\u000e\"\u0004\b\u000f\u0010\u0010R\u001a\u0010\u0011\u001a\u00020\u0012X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\u0013\u0010\u0014\"\u0004\b\u0015\u0010\u0016R\u001a\u0010\u0017\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\u0019\u0010\u001a\"\u0004\b\u001b\u0010\u001cR\u000e\u0010\u001d\u001a\u00020\u001eX\u0082\u000e\u00a2\u0006\u0002\n\u0000R\"\u0010\u001f\u001a\n !*\u0004\u0018\u00010 0 X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\"\u0010#\"\u0004\b$\u0010%R\u0010\u0010\u0002\u001a\u0004\u0018\u00010\u0003X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u001a\u0010&\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\'\u0010\u001a\"\u0004\b(\u0010\u001cR\u0010\u0010)\u001a\u0004\u0018\u00010*X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u000e\u0010+\u001a\u00020\u0018X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u001a\u0010,\u001a\u00020\fX\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b-\u0010\u000e\"\u0004\b.\u0010\u0010R\u001a\u0010/\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b0\u0010\u001a\"\u0004\b1\u0010\u001cR\u001a\u00102\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b3\u0010\u001a\"\u0004\b4\u0010\u001cR\u001a\u00105\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b6\u0010\u001a\"\u0004\b7\u0010\u001cR\u000e\u00108\u001a\u00020\u0018X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u000e\u00109\u001a\u00020\u0012X\u0082\u000e\u00a2\u0006\u0002\n\u0000\u00a8\u0006P"}, d2 = {"LAudioOutput;", "", "filePath", "", "(Ljava/lang/String;)V", "audioDecoder", "Landroid/media/MediaCodec;", "audioMediaFormat", "Landroid/media/MediaFormat;", "audioTrack", "Landroid/media/AudioTrack;", "channelCount", "", "getChannelCount", "()I", "setChannelCount", "(I)V", "currentVideoTime", "", "getCurrentVideoTime", "()J", "setCurrentVideoTime", "(J)V", "disposed", "", "getDisposed", "()Z", "setDisposed", "(Z)V", "duration", "", "executor", "Ljava/util/concurrent/ExecutorService;", "kotlin.jvm.PlatformType", "getExecutor", "()Ljava/util/concurrent/ExecutorService;", "setExecutor", "(Ljava/util/concurrent/ExecutorService;)V", "inited", "getInited", "setInited", "mediaExtractor", "Landroid/media/MediaExtractor;", "playing", "rateInHz", "getRateInHz", "setRateInHz", "readEnd", "getReadEnd", "setReadEnd", "running", "getRunning", "setRunning", "seeked", "getSeeked", "setSeeked", "seeking", "seekingTo", "audioRunner", "", "time", "willPlay", "audioStart", "calcAudioInfo", "dispose", "durationInDouble", "getValueFor", "value", "initAudioDecoder", "pause", "play", "putBufferToCoder", "extractor", "decoder", "inputBuffers", "", "Ljava/nio/ByteBuffer;", "(Landroid/media/MediaExtractor;Landroid/media/MediaCodec;[Ljava/nio/ByteBuffer;)Z", "setup", "Companion", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
+@Metadata(d1 = {"\u0000f\n\u0002\u0018\u0002\n\u0002\u0010\u0000\n\u0000\n\u0002\u0010\u000e\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0000\n\u0002\u0018\u0002\n\u0000\n\u0002\u0010\b\n\u0002\b\u0005\n\u0002\u0010\t\n\u0002\b\u0005\n\u0002\u0010\u000b\n\u0002\b\u0005\n\u0002\u0010\u0006\n\u0000\n\u0002\u0018\u0002\n\u0002\b\t\n\u0002\u0018\u0002\n\u0002\b\u0010\n\u0002\u0010\u0002\n\u0002\b\u000f\n\u0002\u0010\u0011\n\u0002\u0018\u0002\n\u0002\b\u0004\u0018\u0000 O2\u00020\u0001:\u0001OB\u000f\b\u0016\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004J\u0016\u0010:\u001a\u00020;2\u0006\u0010<\u001a\u00020\u00122\u0006\u0010=\u001a\u00020\u0018J\u0006\u0010>\u001a\u00020;J\u0006\u0010?\u001a\u00020;J\u0006\u0010@\u001a\u00020;J\u0006\u0010A\u001a\u00020\u001eJ\u000e\u0010B\u001a\u00020\f2\u0006\u0010C\u001a\u00020\fJ\u0006\u0010D\u001a\u00020;J\u0006\u0010E\u001a\u00020;J\u000e\u0010F\u001a\u00020;2\u0006\u0010<\u001a\u00020\u001eJ+\u0010G\u001a\u00020\u00182\u0006\u0010H\u001a\u00020*2\u0006\u0010I\u001a\u00020\u00062\f\u0010J\u001a\b\u0012\u0004\u0012\u00020L0KH\u0002\u00a2\u0006\u0002\u0010MJ\u0006\u0010N\u001a\u00020;R\u0010\u0010\u0005\u001a\u0004\u0018\u00010\u0006X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u0010\u0010\u0007\u001a\u0004\u0018\u00010\bX\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u0010\u0010\t\u001a\u0004\u0018\u00010\nX\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u001a\u0010\u000b\u001a\u00020\fX\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\r\u0010\u000e\"\u0004\b\u000f\u0010\u0010R\u001a\u0010\u0011\u001a\u00020\u0012X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\u0013\u0010\u0014\"\u0004\b\u0015\u0010\u0016R\u001a\u0010\u0017\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\u0019\u0010\u001a\"\u0004\b\u001b\u0010\u001cR\u000e\u0010\u001d\u001a\u00020\u001eX\u0082\u000e\u00a2\u0006\u0002\n\u0000R\"\u0010\u001f\u001a\n !*\u0004\u0018\u00010 0 X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\"\u0010#\"\u0004\b$\u0010%R\u0010\u0010\u0002\u001a\u0004\u0018\u00010\u0003X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u001a\u0010&\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b\'\u0010\u001a\"\u0004\b(\u0010\u001cR\u0010\u0010)\u001a\u0004\u0018\u00010*X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u000e\u0010+\u001a\u00020\u0018X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u001a\u0010,\u001a\u00020\fX\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b-\u0010\u000e\"\u0004\b.\u0010\u0010R\u001a\u0010/\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b0\u0010\u001a\"\u0004\b1\u0010\u001cR\u001a\u00102\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b3\u0010\u001a\"\u0004\b4\u0010\u001cR\u001a\u00105\u001a\u00020\u0018X\u0086\u000e\u00a2\u0006\u000e\n\u0000\u001a\u0004\b6\u0010\u001a\"\u0004\b7\u0010\u001cR\u000e\u00108\u001a\u00020\u0018X\u0082\u000e\u00a2\u0006\u0002\n\u0000R\u000e\u00109\u001a\u00020\u0012X\u0082\u000e\u00a2\u0006\u0002\n\u0000\u00a8\u0006P"}, d2 = {"LAudioOutput;", "", "filePath", "", "(Ljava/lang/String;)V", "audioDecoder", "Landroid/media/MediaCodec;", "audioMediaFormat", "Landroid/media/MediaFormat;", "audioTrack", "Landroid/media/AudioTrack;", "channelCount", "", "getChannelCount", "()I", "setChannelCount", "(I)V", "currentVideoTime", "", "getCurrentVideoTime", "()J", "setCurrentVideoTime", "(J)V", "disposed", "", "getDisposed", "()Z", "setDisposed", "(Z)V", "duration", "", "executor", "Ljava/util/concurrent/ExecutorService;", "kotlin.jvm.PlatformType", "getExecutor", "()Ljava/util/concurrent/ExecutorService;", "setExecutor", "(Ljava/util/concurrent/ExecutorService;)V", "inited", "getInited", "setInited", "mediaExtractor", "Landroid/media/MediaExtractor;", "playing", "rateInHz", "getRateInHz", "setRateInHz", "readEnd", "getReadEnd", "setReadEnd", "running", "getRunning", "setRunning", "seeked", "getSeeked", "setSeeked", "seeking", "seekingTo", "audioRunner", "", "time", "willPlay", "audioStart", "calcAudioInfo", "dispose", "durationInDouble", "getValueFor", "value", "initAudioDecoder", "pause", "play", "putBufferToCoder", "extractor", "decoder", "inputBuffers", "", "Ljava/nio/ByteBuffer;", "(Landroid/media/MediaExtractor;Landroid/media/MediaCodec;[Ljava/nio/ByteBuffer;)Z", "setup", "Companion", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
 public final class AudioOutput {
-    @d
+    @NotNull
     private static final String TAG = "AudioOutput";
-    @d
+    @NotNull
     private static final String KEY_VIDEO = "video/";
-    @d
+    @NotNull
     private static final String KEY_AUDIO = "audio/";
     private static final long TIMEOUT_US = 0L;
-    @d
-    public static final AudioOutput.Companion Companion = new AudioOutput.Companion((w_2) null);
-    @e
+    @NotNull
+    public static final AudioOutput.Companion Companion = new AudioOutput.Companion((DefaultConstructorMarker) null);
+    @Nullable
     private MediaExtractor mediaExtractor;
-    @e
+    @Nullable
     private MediaCodec audioDecoder;
-    @e
+    @Nullable
     private AudioTrack audioTrack;
-    @e
+    @Nullable
     private MediaFormat audioMediaFormat;
     private double duration;
     private boolean seeking;
@@ -57,11 +56,11 @@ public final class AudioOutput {
     private long currentVideoTime;
     private int channelCount;
     private int rateInHz;
-    @e
+    @Nullable
     private String filePath;
 
-    public AudioOutput(@d String filePath) {
-        k0_2.q(filePath, "filePath");
+    public AudioOutput(@NotNull String filePath) {
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         this.executor = Executors.newFixedThreadPool(1);
         this.currentVideoTime = -1L;
         this.channelCount = 2;
@@ -71,29 +70,29 @@ public final class AudioOutput {
     }
 
     private static final void audioRunner(AudioOutput this$0, double time, long seekTime) {
-        k0_2.q(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.setup();
         MediaCodec decoder = this$0.audioDecoder;
         if (decoder == null) {
-            k0_2.L();
+            Intrinsics.throwNpe();
         }
         decoder.flush();
         this$0.setReadEnd(false);
         AudioTrack track = this$0.audioTrack;
         if (track == null) {
-            k0_2.L();
+            Intrinsics.throwNpe();
         }
         track.flush();
         track = this$0.audioTrack;
         if (track == null) {
-            k0_2.L();
+            Intrinsics.throwNpe();
         }
         track.play();
         String message = "AudioOutputs play ...time: " + time + " ";
         System.out.println(message);
         MediaExtractor extractor = this$0.mediaExtractor;
         if (extractor == null) {
-            k0_2.L();
+            Intrinsics.throwNpe();
         }
         // mode 2: closest sync sample
         extractor.seekTo(seekTime, 2);
@@ -206,18 +205,18 @@ public final class AudioOutput {
         MediaCodec decoder = this.audioDecoder;
         MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
         if (decoder == null) {
-            k0_2.L();
+            Intrinsics.throwNpe();
         }
         ByteBuffer[] inputBuffers = decoder.getInputBuffers();
-        k0_2.h(inputBuffers, "!!.inputBuffers");
+        Intrinsics.checkNotNullExpressionValue(inputBuffers, "!!.inputBuffers");
         ByteBuffer[] outputBuffers = decoder.getOutputBuffers();
-        k0_2.h(outputBuffers, "!!.outputBuffers");
+        Intrinsics.checkNotNullExpressionValue(outputBuffers, "!!.outputBuffers");
 
         while(this.running && !this.disposed) {
             if (!this.readEnd) {
                 MediaExtractor extractor = this.mediaExtractor;
                 if (extractor == null) {
-                    k0_2.L();
+                    Intrinsics.throwNpe();
                 }
                 this.readEnd = this.putBufferToCoder(extractor, decoder, inputBuffers);
             }
@@ -235,7 +234,7 @@ public final class AudioOutput {
                         if (audioBufferInfo.size > 0) {
                             AudioTrack track = this.audioTrack;
                             if (track == null) {
-                                k0_2.L();
+                                Intrinsics.throwNpe();
                             }
                             track.write(chunk, 0, audioBufferInfo.size);
                         }
@@ -247,7 +246,7 @@ public final class AudioOutput {
                 }
             } else {
                 outputBuffers = decoder.getOutputBuffers();
-                k0_2.h(outputBuffers, "mediaCodec.outputBuffers");
+                Intrinsics.checkNotNullExpressionValue(outputBuffers, "mediaCodec.outputBuffers");
                 Log.v(TAG, "output buffers changed");
             }
 
@@ -267,11 +266,11 @@ public final class AudioOutput {
 
             try {
                 if (extractor == null) {
-                    k0_2.L();
+                    Intrinsics.throwNpe();
                 }
                 String path = this.filePath;
                 if (path == null) {
-                    k0_2.L();
+                    Intrinsics.throwNpe();
                 }
                 extractor.setDataSource(path);
             } catch (IOException exception) {
@@ -290,7 +289,7 @@ public final class AudioOutput {
             // key 9: duration
             String durationText = metadata.extractMetadata(9);
             if (durationText == null) {
-                k0_2.L();
+                Intrinsics.throwNpe();
             }
             this.duration = Double.parseDouble(durationText);
             metadata.release();
@@ -304,7 +303,7 @@ public final class AudioOutput {
         this.executor.shutdownNow();
         MediaExtractor extractor = this.mediaExtractor;
         if (extractor == null) {
-            k0_2.L();
+            Intrinsics.throwNpe();
         }
         extractor.release();
         MediaCodec decoder = this.audioDecoder;
@@ -337,7 +336,7 @@ public final class AudioOutput {
         try {
             MediaExtractor extractor = this.mediaExtractor;
             if (extractor == null) {
-                k0_2.L();
+                Intrinsics.throwNpe();
             }
             int trackCount = extractor.getTrackCount();
             if (trackCount > 0) {
@@ -346,18 +345,18 @@ public final class AudioOutput {
                 while(true) {
                     extractor = this.mediaExtractor;
                     if (extractor == null) {
-                        k0_2.L();
+                        Intrinsics.throwNpe();
                     }
                     MediaFormat format = extractor.getTrackFormat(index);
-                    k0_2.h(format, "mediaExtractor!!.getTrackFormat(i)");
+                    Intrinsics.checkNotNullExpressionValue(format, "mediaExtractor!!.getTrackFormat(i)");
                     String mime = format.getString("mime");
                     if (mime == null) {
-                        k0_2.L();
+                        Intrinsics.throwNpe();
                     }
-                    if (b0_2.u2(mime, KEY_AUDIO, false, 2, (Object)null)) {
+                    if (mime.startsWith(KEY_AUDIO)) {
                         extractor = this.mediaExtractor;
                         if (extractor == null) {
-                            k0_2.L();
+                            Intrinsics.throwNpe();
                         }
                         extractor.selectTrack(index);
                         this.audioMediaFormat = format;
@@ -383,12 +382,12 @@ public final class AudioOutput {
                         MediaCodec decoder = MediaCodec.createDecoderByType(mime);
                         this.audioDecoder = decoder;
                         if (decoder == null) {
-                            k0_2.L();
+                            Intrinsics.throwNpe();
                         }
                         decoder.configure(format, null, null, 0);
                         decoder = this.audioDecoder;
                         if (decoder == null) {
-                            k0_2.L();
+                            Intrinsics.throwNpe();
                         }
                         decoder.start();
                         this.inited = true;
@@ -438,7 +437,7 @@ public final class AudioOutput {
         throw (T) thrown;
     }
 
-    @f0_2(
+    @Metadata(
             d1 = {"\u0000\u001a\n\u0002\u0018\u0002\n\u0002\u0010\u0000\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\n\u0002\u0010\t\n\u0000\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\u0000R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\u0000R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\u0000R\u000e\u0010\u0007\u001a\u00020\bX\u0082T\u00a2\u0006\u0002\n\u0000\u00a8\u0006\t"},
             d2 = {"LAudioOutput$Companion;", "", "()V", "KEY_AUDIO", "", "KEY_VIDEO", "TAG", "TIMEOUT_US", "", "texture_render_release"},
             k = 1,
@@ -449,7 +448,7 @@ public final class AudioOutput {
         private Companion() {
         }
 
-        public Companion(w_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

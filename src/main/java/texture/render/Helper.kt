@@ -74,7 +74,7 @@ class Helper {
          * Returns 0 if the file is missing or cannot be decoded. glGenTextures never yields 0, so
          * callers can test for it.
          */
-        fun imageToTexture(filePath: String, transform:Boolean, mipmap : Boolean = true): Int {
+        fun imageToTexture(filePath: String, transform:Boolean, mipmap : Boolean = true, flip: Boolean = false): Int {
             val file = File(filePath)
             if (!file.exists()) {
                 println("imageToTexture  filePath is not exists ")
@@ -106,11 +106,13 @@ class Helper {
                 else -> {}
             }
 
-            if (rotateDegree != 0) {
+            if (rotateDegree != 0 || flip) {
                 // create a matrix object
                 val matrix = Matrix()
                 // set rotation angle
                 matrix.preRotate(rotateDegree.toFloat())
+                // flip mirrors the rotated image vertically
+                if (flip) matrix.postScale(1f, -1f)
                 // create a rotated bitmap
                 val adjustedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                 return  bitmapToTexture(adjustedBitmap, transform, mipmap)

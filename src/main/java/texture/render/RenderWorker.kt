@@ -7,7 +7,6 @@ import android.opengl.Matrix
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
-import e6.b1_2
 import java.io.BufferedOutputStream
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -72,7 +71,7 @@ class RenderWorker(
     var _transitionFrameBuffer1 = IntArray(1)
     var _transitionFrameBufferTexture1= IntArray(1)
 
-    var openGLProgram = OpenGLProgram()
+    var openGLProgram = ShaderProgramCache()
 
     init {
         glWidth = (width * screenScale).toInt()
@@ -471,11 +470,11 @@ class RenderWorker(
 
 
     fun getProgramByName(name: String): Int {
-        return openGLProgram.programByName(name)
+        return openGLProgram.getProgramByName(name)
     }
 
     fun getProgramByPath(vsh_path: String, fsh_path: String): Int {
-        return openGLProgram.programByPath(vsh_path, fsh_path)
+        return openGLProgram.getProgramByPath(vsh_path, fsh_path)
     }
 
     fun setupVBO() {
@@ -973,7 +972,7 @@ class RenderWorker(
     fun drawEffectLayer(sourceFrameBuffer: Int, sourceTexture: Int, scriptResult: Map<String, Any>, diff_time: Double, layerData: Map<String, Any>?) {
         GLES32.glBindFramebuffer(GLES32.GL_FRAMEBUFFER, targetFrameBuffer2[0])
         clearBackground(null)
-        val target = b1_2.W(
+        val target = mapOf(
             "width" to glWidth.toDouble(),
             "height" to glHeight.toDouble()
         )
@@ -1568,7 +1567,7 @@ class RenderWorker(
             frameBufferTexture[0],
             0
         )
-        return b1_2.W("frameBuffer" to frameBuffer, "texture" to frameBufferTexture)
+        return mapOf("frameBuffer" to frameBuffer, "texture" to frameBufferTexture)
 
     }
 
@@ -1587,7 +1586,7 @@ class RenderWorker(
             val map = passes[index]
             extendOption["acPass"] = index
             if (passTarget != null && passTexture != null) {
-                extendOption["target"] = b1_2.j0(
+                extendOption["target"] = mapOf(
                     "name" to passTarget,
                     "texture" to passTexture[0]
                 )
@@ -1648,7 +1647,7 @@ class RenderWorker(
             frameBufferTexture[0],
             0
         )
-        return b1_2.W("frameBuffer" to frameBuffer, "texture" to frameBufferTexture)
+        return mapOf("frameBuffer" to frameBuffer, "texture" to frameBufferTexture)
 
     }
 

@@ -2,7 +2,7 @@ package texture.render;
 
 import android.opengl.GLES30;
 
-import c6.f0_2;
+import kotlin.Metadata;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,36 +11,37 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 
-import l7.f_2;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
-import z8.d;
+import org.jetbrains.annotations.NotNull;
 
-@f0_2(d1 = {"\0\u001c\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010%\n\u0002\u0010\u000e\n\u0002\u0010\b\n\u0002\b\u001a\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u000b\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\r\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0016\u0010\u0010\u001a\u00020\u00062\u0006\u0010\u0011\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0013\u001a\u00020\u00062\u0006\u0010\u0014\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0015\u001a\u00020\u00062\u0006\u0010\u0016\u001a\u00020\u00052\u0006\u0010\u0017\u001a\u00020\u0005J\u0006\u0010\u0018\u001a\u00020\u0006J\u000e\u0010\u0019\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\u001a\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0006\u0010\u001b\u001a\u00020\u0006J\u000e\u0010\u001c\u001a\u00020\u00052\u0006\u0010\u001d\u001a\u00020\u0005J\u000e\u0010\u001e\u001a\u00020\u00052\u0006\u0010\u001f\u001a\u00020\u0005R&\u0010\u0003\u001a\u000e\u0012\u0004\u0012\u00020\u0005\u0012\u0004\u0012\u00020\u00060\u0004X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0007\u0010\b\"\u0004\b\t\u0010\n\u00a8\u0006 "}, d2 = {"Lcom/futouapp/texture_render/OpenGLProgram;", "", "()V", "programs", "", "", "", "getPrograms", "()Ljava/util/Map;", "setPrograms", "(Ljava/util/Map;)V", "compileProgramByName", "name", "compileProgramByPath", "vsh_path", "fsh_path", "compileShader", "shader", "shaderType", "compileShaderCode", "shaderCode", "compileShaders", "vertex_shader", "fragment_shader", "getProgram", "getProgramByName", "getProgramByPath", "getProgramOES", "getShaderStringByPath", "path", "readFile", "filePath", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
+@Metadata(d1 = {"\0\u001c\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010%\n\u0002\u0010\u000e\n\u0002\u0010\b\n\u0002\b\u001a\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u000b\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\r\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0016\u0010\u0010\u001a\u00020\u00062\u0006\u0010\u0011\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0013\u001a\u00020\u00062\u0006\u0010\u0014\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0015\u001a\u00020\u00062\u0006\u0010\u0016\u001a\u00020\u00052\u0006\u0010\u0017\u001a\u00020\u0005J\u0006\u0010\u0018\u001a\u00020\u0006J\u000e\u0010\u0019\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\u001a\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0006\u0010\u001b\u001a\u00020\u0006J\u000e\u0010\u001c\u001a\u00020\u00052\u0006\u0010\u001d\u001a\u00020\u0005J\u000e\u0010\u001e\u001a\u00020\u00052\u0006\u0010\u001f\u001a\u00020\u0005R&\u0010\u0003\u001a\u000e\u0012\u0004\u0012\u00020\u0005\u0012\u0004\u0012\u00020\u00060\u0004X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0007\u0010\b\"\u0004\b\t\u0010\n\u00a8\u0006 "}, d2 = {"Lcom/futouapp/texture_render/OpenGLProgram;", "", "()V", "programs", "", "", "", "getPrograms", "()Ljava/util/Map;", "setPrograms", "(Ljava/util/Map;)V", "compileProgramByName", "name", "compileProgramByPath", "vsh_path", "fsh_path", "compileShader", "shader", "shaderType", "compileShaderCode", "shaderCode", "compileShaders", "vertex_shader", "fragment_shader", "getProgram", "getProgramByName", "getProgramByPath", "getProgramOES", "getShaderStringByPath", "path", "readFile", "filePath", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
 public final class ShaderProgramCache {
-    @d
+    @NotNull
     private java.util.Map<java.lang.String, java.lang.Integer> programs = new LinkedHashMap<>();
     
     public ShaderProgramCache() {
         super();
     }
     
-    @d
+    @NotNull
     public final java.util.Map<java.lang.String, java.lang.Integer> getPrograms() {
         return programs;
     }
     
-    public final void setPrograms(@d
+    public final void setPrograms(@NotNull
     java.util.Map<java.lang.String, java.lang.Integer> programs) {
         this.programs = programs;
     }
     
-    public final int compileProgramByPath(@d
-    java.lang.String vsh_path, @d
+    public final int compileProgramByPath(@NotNull
+    java.lang.String vsh_path, @NotNull
     java.lang.String fsh_path) throws java.io.IOException {
         return linkProgram(getShaderStringByPath(vsh_path), getShaderStringByPath(fsh_path));
     }
     
-    public final int linkProgram(@d java.lang.String vertex_shader, @d java.lang.String fragment_shader) {
+    public final int linkProgram(@NotNull java.lang.String vertex_shader, @NotNull java.lang.String fragment_shader) {
         int vertexShader = compileShader(vertex_shader, GLES30.GL_VERTEX_SHADER);
         int fragmentShader = compileShader(fragment_shader, GLES30.GL_FRAGMENT_SHADER);
         int program = GLES30.glCreateProgram();
@@ -57,12 +58,12 @@ public final class ShaderProgramCache {
         return program;
     }
     
-    public final int compileShader(@d
+    public final int compileShader(@NotNull
     java.lang.String shader, int shaderType) {
         return compileShaderCode(shader, shaderType);
     }
     
-    public final int compileShaderCode(@d
+    public final int compileShaderCode(@NotNull
     java.lang.String shaderCode, int shaderType) {
         int shader = GLES30.glCreateShader(shaderType);
         if (shader == 0) {
@@ -87,7 +88,7 @@ public final class ShaderProgramCache {
         return linkProgram(ShaderSources.getVertexShader(), ShaderSources.getFragmentShader());
     }
     
-    public final int compileProgramByName(@d
+    public final int compileProgramByName(@NotNull
     java.lang.String name) {
         switch (name) {
             case "glsl-transition":
@@ -114,7 +115,7 @@ public final class ShaderProgramCache {
         throw sneakyThrow(new Exception(" name: " + name + " is not support "));
     }
     
-    public final int getProgramByName(@d
+    public final int getProgramByName(@NotNull
     java.lang.String name) {
         java.lang.Integer program = programs.get(name);
         if (program == null) {
@@ -124,8 +125,8 @@ public final class ShaderProgramCache {
         return program;
     }
     
-    public final int getProgramByPath(@d
-    java.lang.String vsh_path, @d
+    public final int getProgramByPath(@NotNull
+    java.lang.String vsh_path, @NotNull
     java.lang.String fsh_path) throws java.io.IOException {
         // Cache key built from both shader paths
         java.lang.String key = vsh_path + "}||" + fsh_path;
@@ -141,19 +142,19 @@ public final class ShaderProgramCache {
         return linkProgram(ShaderSources.getOesVertexShader(), ShaderSources.getOesFragmentShader());
     }
     
-    @d
-    public final java.lang.String getShaderStringByPath(@d
+    @NotNull
+    public final java.lang.String getShaderStringByPath(@NotNull
     java.lang.String path) throws java.io.IOException {
         return readFile(path);
     }
     
-    @d
-    public final java.lang.String readFile(@d
+    @NotNull
+    public final java.lang.String readFile(@NotNull
     java.lang.String filePath) throws java.io.IOException {
         File file = new File(filePath);
-        Charset charset = f_2.a;
+        Charset charset = Charsets.UTF_8;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset), 8192)) {
-            return t6.v_2.k(reader);
+            return TextStreamsKt.readText(reader);
         }
     }
     

@@ -6,6 +6,7 @@ import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.opengl.EGL14
 import android.opengl.GLES32
 import android.os.Handler
 import android.os.HandlerThread
@@ -70,42 +71,46 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
         return textureId
     }
 
-    fun getVideoInfo(filePath: String): MutableMap<String, Any> {
-        val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(context, Uri.fromFile(File(filePath)))
-        val duration =
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
-                .toLong() / 1000.0
-        val rotation =
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!
-                .toInt()
-        val width =
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
-                .toDouble()
-        val height =
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
-                .toDouble()
+    fun getVideoInfo(filePath: String): MutableMap<String, Any> = getVideoInfo(context, filePath)
 
-        // Frame count divided by duration in seconds, truncated: 300 frames over 10000 ms (10.0 s)
-        // gives 30. Any missing metadata key throws at its !!.
-        val frameRate =
-            ((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)!!
-                .toInt()) / duration).toInt()
+    companion object {
+        fun getVideoInfo(context: Context, filePath: String): MutableMap<String, Any> {
+            val retriever = MediaMetadataRetriever()
+            retriever.setDataSource(context, Uri.fromFile(File(filePath)))
+            val duration =
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
+                    .toLong() / 1000.0
+            val rotation =
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!
+                    .toInt()
+            val width =
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
+                    .toDouble()
+            val height =
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!
+                    .toDouble()
 
-        retriever.release()
-        val info: MutableMap<String, Any> = mutableMapOf()
-        info["duration"] = duration
-        info["width"] = width
-        info["height"] = height
-        info["fps"] = frameRate
+            // Frame count divided by duration in seconds, truncated: 300 frames over 10000 ms (10.0 s)
+            // gives 30. Any missing metadata key throws at its !!.
+            val frameRate =
+                ((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)!!
+                    .toInt()) / duration).toInt()
 
-        // For 90 or 270 degrees, width and height are swapped so the info describes the frame as
-        // displayed.
-        if (rotation == 90 || rotation == 270) {
-            info["width"] = height
-            info["height"] = width
+            retriever.release()
+            val info: MutableMap<String, Any> = mutableMapOf()
+            info["duration"] = duration
+            info["width"] = width
+            info["height"] = height
+            info["fps"] = frameRate
+
+            // For 90 or 270 degrees, width and height are swapped so the info describes the frame as
+            // displayed.
+            if (rotation == 90 || rotation == 270) {
+                info["width"] = height
+                info["height"] = width
+            }
+            return info
         }
-        return info
     }
 
     init {
@@ -140,7 +145,7 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
                             val sourcePath =
                                 data.getString("filepath")
                             val methodChannel = MethodChannel(
-                                AppContextHolder.engineContext(),
+                                AppContextHolder.Instance.getMessenger(),
                                 "com.futouapp.vcvp/event_1"
                             )
                             val arguments: MutableMap<String, Any> = mutableMapOf()
@@ -154,7 +159,7 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
                                 data.getString("output")
 
                             val methodChannel = MethodChannel(
-                                AppContextHolder.engineContext(),
+                                AppContextHolder.Instance.getMessenger(),
                                 "com.futouapp.vcvp/event_1"
                             )
 
@@ -219,8 +224,8 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
 
     fun initRender() {
 
-        val appContextHolder = AppContextHolder
-        context = appContextHolder.context()
+        val appContextHolder = AppContextHolder.Instance
+        context = appContextHolder.getContext()
 
         // Sizes in physical pixels: width 360 at dpr 3.0 gives 1080.
         glWidth = (this.width * screenScale).toInt()
@@ -233,9 +238,15 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
         this.worker = RenderWorker(width, height, screenScale)
         audioRender = AudioRender()
 
+        // The renderer's own context, current on this thread, is the one later contexts share.
+        surfaceTexture?.setDefaultBufferSize(glWidth, glHeight)
+        eglEnv = EglEnv()
+        eglEnv.create(EGL14.EGL_NO_CONTEXT)
+        eglEnv.makeCurrent(surfaceTexture)
+        ShareContextHolder.put("shareContext", eglEnv.context)
         initWorker()
         checkGlError("opengl render setup")
-        methodChannel = MethodChannel(appContextHolder.engineContext(), "com.futouapp.vcvp/event_1")
+        methodChannel = MethodChannel(appContextHolder.getMessenger(), "com.futouapp.vcvp/event_1")
         this.ready = true
 
     }
@@ -261,7 +272,7 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
 
             eglEnv.setup()
 
-            this.videoRender.prepare(target, filePath)
+            this.videoRender.start(target, filePath)
         }
     }
 
@@ -325,7 +336,9 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
         GLES32.glClearColor(0f, 0f, 0f, 0f)
         GLES32.glClear(GLES32.GL_COLOR_BUFFER_BIT or GLES32.GL_DEPTH_BUFFER_BIT or GLES32.GL_STENCIL_BUFFER_BIT)
 
-       this.worker.draw(frame, null)
+        val node = options["node"] as MutableMap<String, Any>
+        processNode(node, time)
+        this.worker.render(node, time, null)
         // Waits until the GPU has finished, so checkGlError reports errors from this draw before
         // the frame is presented.
         GLES32.glFinish()

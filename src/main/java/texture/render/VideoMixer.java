@@ -18,8 +18,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import c6.e2_2;
-import c6.f0_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Metadata;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -34,30 +35,33 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import z6.k0_2;
-import z6.m0_2;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import z8.d;
-import z8.e;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-@f0_2(
+@Metadata(
         d1 = {"\0^\n\u0002\u0018\u0002\n\u0002\u0010\0\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\n\u0002\u0010\t\n\0\n\u0002\u0010\u000e\n\u0002\b\b\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\u0010$\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\t\n\u0002\u0018\u0002\n\u0002\b\u0006\u0018\0 22\u00020\u0001:\u00012B\u000f\b\u0016\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004J&\u0010\b\u001a\u00020\t2\u0006\u0010\n\u001a\u00020\u000b2\u0006\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u0011J\u0012\u0010\u0012\u001a\u0004\u0018\u00010\u00132\u0006\u0010\u0014\u001a\u00020\u0013H\u0002J\u001e\u0010\u0015\u001a\u00020\t2\u0006\u0010\u0016\u001a\u00020\u00132\u0006\u0010\u0017\u001a\u00020\u000f2\u0006\u0010\u0018\u001a\u00020\u000fJ\u001a\u0010\u0019\u001a\u00020\u00132\b\u0010\u001a\u001a\u0004\u0018\u00010\u00132\u0006\u0010\u001b\u001a\u00020\u001cH\u0002JX\u0010\u001d\u001a\u00020\t22\u0010\u001e\u001a.\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u00010\u001fj\u0016\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u0001`!2\u0006\u0010\u0010\u001a\u00020\u00112\u0014\u0010\"\u001a\u0010\u0012\u0006\u0012\u0004\u0018\u00010\u0013\u0012\u0004\u0012\u00020\t0#JR\u0010$\u001a\u00020\t2\u0006\u0010%\u001a\u00020\u00132\u0006\u0010&\u001a\u00020\u001322\u0010\u001e\u001a.\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u00010\u001fj\u0016\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u0001`!2\u0006\u0010\u0010\u001a\u00020\u0011J \u0010'\u001a\u00020\t2\u0006\u0010(\u001a\u00020\u00132\b\u0010)\u001a\u0004\u0018\u00010\u00132\u0006\u0010%\u001a\u00020\u0013J \u0010*\u001a\u00020\t2\u0006\u0010(\u001a\u00020\u00132\b\u0010)\u001a\u0004\u0018\u00010\u00132\u0006\u0010%\u001a\u00020\u0013J\u0016\u0010+\u001a\u00020\t2\u0006\u0010,\u001a\u00020-2\u0006\u0010.\u001a\u00020\u0013J\u001e\u0010/\u001a\u00020\t2\u0006\u0010\u0016\u001a\u00020\u00132\u0006\u0010\u0017\u001a\u00020\u000f2\u0006\u0010\u0018\u001a\u00020\u000fJ\u000e\u00100\u001a\u00020\t2\u0006\u00101\u001a\u00020\u0013R\u001a\u0010\u0002\u001a\u00020\u0003X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0005\u0010\u0006\"\u0004\b\u0007\u0010\u0004\u00a8\u00063"}, d2 = {"Lcom/futouapp/texture_render/VideoMix;", "", "handler", "Landroid/os/Handler;", "(Landroid/os/Handler;)V", "getHandler", "()Landroid/os/Handler;", "setHandler", "addTrack", "", "mediaMuxer", "Landroid/media/MediaMuxer;", "mediaExtractor", "Landroid/media/MediaExtractor;", "trackIndex", "", "duration", "", "createDirIfNotExist", "", "dirPath", "exportPng", "filePath", "width", "height", "getAlbumFolderPath", "folderName", "mediaType", "Lcom/futouapp/texture_render/MediaType;", "mergeAudios", "audios", "Ljava/util/ArrayList;", "", "Lkotlin/collections/ArrayList;", "complete", "Lkotlin/Function1;", "mergeVideoAndAudios", "videoResultPath", "videoFilePath", "mergeVideoWithAudio", "videoPath", "audioPath", "mergeVideoWithAudioThread", "saveBitmapTofile", "bmp", "Landroid/graphics/Bitmap;", "filename", "savePng", "saveVideoToAlbum", "inputPath", "Companion", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
 public final class VideoMixer {
 
-    @d
+    @NotNull
     private Handler handler;
-    @d
+    @NotNull
     private static final String TAG = "VideoMix";
-    @d
+    @NotNull
     private static final String AUDIO_MIME_PREFIX = "audio/";
-    @d
+    @NotNull
     private static final String VIDEO_MIME_PREFIX = "video/";
-    @d
+    @NotNull
     public static final Companion Companion = new Companion(null);
 
-    public final void writeTrack(@d MediaMuxer mediaMuxer, @d MediaExtractor mediaExtractor, int trackIndex, long duration) {
-        k0_2.q(mediaMuxer, "mediaMuxer");
-        k0_2.q(mediaExtractor, "mediaExtractor");
+    public final void writeTrack(@NotNull MediaMuxer mediaMuxer, @NotNull MediaExtractor mediaExtractor, int trackIndex, long duration) {
+        Intrinsics.checkNotNullParameter(mediaMuxer, "mediaMuxer");
+        Intrinsics.checkNotNullParameter(mediaExtractor, "mediaExtractor");
         ByteBuffer byteBuffer = ByteBuffer.allocate(2 * 1024 * 1024);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         while (true) {
@@ -83,17 +87,17 @@ public final class VideoMixer {
         }
     }
 
-    public final void exportPng(@d final String filePath, final int width, final int height) {
-        k0_2.q(filePath, "filePath");
+    public final void exportPng(@NotNull final String filePath, final int width, final int height) {
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         savePng(filePath, width, height);
     }
 
-    @d
+    @NotNull
     public final Handler getHandler() {
         return this.handler;
     }
 
-    public final void mergeAudios(@e ArrayList<Map<String, Object>> audios, long duration, @d y6.l_2<? super String, e2_2> complete) {
+    public final void mergeAudios(@Nullable ArrayList<Map<String, Object>> audios, long duration, @NotNull Function1<? super String, Unit> complete) {
         if (audios == null || audios.size() == 0) {
             complete.invoke(null);
         } else {
@@ -105,41 +109,41 @@ public final class VideoMixer {
     /**
      * 合成音频与视频
      */
-    public final void mergeVideoAndAudios(@d final String videoResultPath, @d final String videoFilePath, @e ArrayList<Map<String, Object>> audios, long duration) {
-        k0_2.q(videoResultPath, "videoResultPath");
-        k0_2.q(videoFilePath, "videoFilePath");
+    public final void mergeVideoAndAudios(@NotNull final String videoResultPath, @NotNull final String videoFilePath, @Nullable ArrayList<Map<String, Object>> audios, long duration) {
+        Intrinsics.checkNotNullParameter(videoResultPath, "videoResultPath");
+        Intrinsics.checkNotNullParameter(videoFilePath, "videoFilePath");
 
         // 音频合成完成后，再与视频合成
-        final class OutputPathCallback extends m0_2 implements y6.l_2 {
+        final class OutputPathCallback extends Lambda implements Function1 {
             OutputPathCallback() {
                 super(1);
             }
 
-            public final void mergeWith(@e String outputPath) {
+            public final void mergeWith(@Nullable String outputPath) {
                 VideoMixer.this.mergeVideoWithAudio(videoFilePath, outputPath, videoResultPath);
             }
 
             @Override
             public Object invoke(Object outputPath) {
                 mergeWith((String) outputPath);
-                return e2_2.a;
+                return Unit.INSTANCE;
             }
         }
 
         mergeAudios(audios, duration, new OutputPathCallback());
     }
 
-    public final void mergeVideoWithAudio(@d String videoPath, @e String audioPath, @d String videoResultPath) {
-        k0_2.q(videoPath, "videoPath");
-        k0_2.q(videoResultPath, "videoResultPath");
+    public final void mergeVideoWithAudio(@NotNull String videoPath, @Nullable String audioPath, @NotNull String videoResultPath) {
+        Intrinsics.checkNotNullParameter(videoPath, "videoPath");
+        Intrinsics.checkNotNullParameter(videoResultPath, "videoResultPath");
         System.out.println((Object) " mergeVideoWithAudio ");
         mergeVideoWithAudioThread(videoPath, audioPath, videoResultPath);
     }
 
-    public final void mergeVideoWithAudioThread(@d String videoPath, @e String audioPath, @d String videoResultPath) {
+    public final void mergeVideoWithAudioThread(@NotNull String videoPath, @Nullable String audioPath, @NotNull String videoResultPath) {
         try {
-            k0_2.q(videoPath, "videoPath");
-            k0_2.q(videoResultPath, "videoResultPath");
+            Intrinsics.checkNotNullParameter(videoPath, "videoPath");
+            Intrinsics.checkNotNullParameter(videoResultPath, "videoResultPath");
             MediaMuxer mediaMuxer = new MediaMuxer(videoResultPath, 0);
             int videoTrackIndex = 0;
             long duration = 0L;
@@ -226,18 +230,18 @@ public final class VideoMixer {
         }
     }
 
-    public final void saveBitmapToFile(@d Bitmap bmp, @d String filename) {
-        k0_2.q(bmp, "bmp");
-        k0_2.q(filename, "filename");
-        MediaStore.Images.Media.insertImage(ContextHolder.Instance.getContext().getContentResolver(), bmp, filename, "Image of " + filename);
+    public final void saveBitmapToFile(@NotNull Bitmap bmp, @NotNull String filename) {
+        Intrinsics.checkNotNullParameter(bmp, "bmp");
+        Intrinsics.checkNotNullParameter(filename, "filename");
+        MediaStore.Images.Media.insertImage(AppContextHolder.Instance.getContext().getContentResolver(), bmp, filename, "Image of " + filename);
     }
 
     /**
      * 保存图片
      */
-    public final void savePng(@d final String filePath, final int width, final int height) {
+    public final void savePng(@NotNull final String filePath, final int width, final int height) {
         try {
-            k0_2.q(filePath, "filePath");
+            Intrinsics.checkNotNullParameter(filePath, "filePath");
             ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             buffer.rewind();
@@ -253,8 +257,8 @@ public final class VideoMixer {
                 // 返回合成最终结果
                 final Message message = new Message();
                 Bundle bundle = new Bundle();
-                bundle.putString("output", filePath);
-                bundle.putString("name", "complete");
+                bundle.putString("filepath", filePath);
+                bundle.putString("name", "pngComplete");
                 message.setData(bundle);
                 handler.sendMessage(message);
             } finally {
@@ -269,14 +273,14 @@ public final class VideoMixer {
     /**
      * 保存视频到相册
      */
-    public final void saveVideoToAlbum(@d String inputPath) {
+    public final void saveVideoToAlbum(@NotNull String inputPath) {
 
-        k0_2.q(inputPath, "inputPath");
+        Intrinsics.checkNotNullParameter(inputPath, "inputPath");
         File inputFile = new File(inputPath);
         String newPath = inputFile.getParent() + "/video_" + System.currentTimeMillis() + ".mp4";
         System.out.println((Object) (" inputFile1: " + inputPath + " parent: " + inputFile.getParent() + " "));
         File inputFile1 = new File(newPath);
-        File inputFile2 = t6.o_2.Q(inputFile, inputFile1, false, 0, 6, null);
+        File inputFile2 = FilesKt.copyTo(inputFile, inputFile1, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
         String extension = MimeTypeMap.getFileExtensionFromUrl(inputFile2.toString());
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         String relativePath = getAlbumFolderPath("", MediaType.video);
@@ -293,7 +297,7 @@ public final class VideoMixer {
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
 
-        ContentResolver contentResolver = ContextHolder.Instance.getContext().getContentResolver();
+        ContentResolver contentResolver = AppContextHolder.Instance.getContext().getContentResolver();
         Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
         try (FileInputStream inputStream = new FileInputStream(inputFile2)) {
@@ -354,13 +358,13 @@ public final class VideoMixer {
     }
 
 
-    public final void setHandler(@d Handler handler) {
-        k0_2.q(handler, "<set-?>");
+    public final void setHandler(@NotNull Handler handler) {
+        Intrinsics.checkNotNullParameter(handler, "<set-?>");
         this.handler = handler;
     }
 
-    public VideoMixer(@d Handler handler) {
-        k0_2.q(handler, "handler");
+    public VideoMixer(@NotNull Handler handler) {
+        Intrinsics.checkNotNullParameter(handler, "handler");
         this.handler = handler;
     }
 
@@ -369,12 +373,12 @@ public final class VideoMixer {
         throw (T) thrown;
     }
 
-    @f0_2(d1 = {"\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0\u00a8\u0006\u0007"}, d2 = {"Lcom/futouapp/texture_render/VideoMix$Companion;", "", "()V", "KEY_AUDIO", "", "KEY_VIDEO", "TAG", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
+    @Metadata(d1 = {"\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0\u00a8\u0006\u0007"}, d2 = {"Lcom/futouapp/texture_render/VideoMix$Companion;", "", "()V", "KEY_AUDIO", "", "KEY_VIDEO", "TAG", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(z6.w_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -1,0 +1,6 @@
+package texture.render
+
+enum class MediaType {
+    image,
+    video
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Alipay security SDK's data-report RPC, which is not served here.
+// The RPC's answer to a DataReportRequest.
+package com.alipay.tscenter.biz.rpc.report.general.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DataReportAnswer {
+    public boolean success;
+    public String isvCode;
+    public String type;
+    public Map<String, String> data = new HashMap<>();
+}
