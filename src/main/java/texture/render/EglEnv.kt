@@ -13,15 +13,15 @@ import android.opengl.GLES32
  * that called makeCurrent.
  */
 class EglEnv {
-    var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    var context: EGLContext = EGL14.EGL_NO_CONTEXT
-    var surface: EGLSurface = EGL14.EGL_NO_SURFACE
+    lateinit var display: EGLDisplay
+    lateinit var context: EGLContext
+    lateinit var surface: EGLSurface
     private var config: EGLConfig? = null
 
     /**
      * shareContext's textures are visible in the new context; EGL_NO_CONTEXT shares nothing.
      */
-    fun create(shareContext: EGLContext) {
+    fun create(shareContext: EGLContext?) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
         val version = IntArray(2)
         EGL14.eglInitialize(display, version, 0, version, 1)

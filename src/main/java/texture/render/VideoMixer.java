@@ -284,12 +284,9 @@ public final class VideoMixer {
         String extension = MimeTypeMap.getFileExtensionFromUrl(inputFile2.toString());
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         String relativePath = getAlbumFolderPath("", MediaType.video);
-        File absoluteFile = new File(relativePath, inputFile2.getName());
-        String absolutePath = absoluteFile.getAbsolutePath();
 
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DATA, absolutePath);
         values.put(MediaStore.MediaColumns.TITLE, inputFile2.getName());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, inputFile2.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
