@@ -43,12 +43,13 @@ class Engine(private val log: (String) -> Unit = {}) : BinaryMessenger, TextureR
     val context = RuntimeEnvironment.getApplication()
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val events = mutableListOf<Event>()
+    val textureRender = TextureRenderPlugin()
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
     private var nextTextureId = 0L
 
     init {
         val binding = FlutterPlugin.FlutterPluginBinding(context, this, this)
-        TextureRenderPlugin().onAttachedToEngine(binding)
+        textureRender.onAttachedToEngine(binding)
         val share = SharePlugin()
         share.onAttachedToEngine(binding)
         share.onAttachedToActivity(object : ActivityPluginBinding {

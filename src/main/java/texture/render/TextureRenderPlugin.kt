@@ -15,7 +15,7 @@ import io.flutter.view.TextureRegistry
 class TextureRenderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var textureRegistry: TextureRegistry
     private val entries = mutableMapOf<Long, TextureRegistry.SurfaceTextureEntry>()
-    private val renders = mutableMapOf<Long, TextureRender>()
+    val renders = mutableMapOf<Long, TextureRender>()
     private val imageDecoder by lazy { ImageDecoder() }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
