@@ -595,10 +595,10 @@ class AudioMixer {
                 } else {
                     var length = fis.read(buf1)
                     if (length != -1) {
-                        // The full 32 KiB buffer is copied whatever length was read, so every
-                        // chunk has the same size. normalizationMix takes its sample count from
-                        // the first chunk and relies on this.
-                        val pcmChunk = buf1.copyOf(buffSize)
+                        // Every chunk is a full 32 KiB, zero-filled past what was read, so no
+                        // bytes of an earlier read are replayed. normalizationMix takes its sample
+                        // count from the first chunk and relies on this.
+                        val pcmChunk = buf1.copyOf(length).copyOf(buffSize)
                         // 把每个文件的数据和volume记录下来
                         val item = mapOf<String, Any>("bytes" to pcmChunk, "volume" to audio["volume"]!!)
                         bytesToMix.add(item)

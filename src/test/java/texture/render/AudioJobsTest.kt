@@ -1,0 +1,169 @@
+package texture.render
+
+import android.content.ContentUris
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.AudioTrack
+import android.media.MediaExtractor
+import android.provider.MediaStore
+import host.Engine
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Collections
+import kotlin.math.abs
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaExtractor
+
+@RunWith(RobolectricTestRunner::class)
+class AudioJobsTest {
+    /** Robolectric's extractor ignores seekTo; this one also records where players seek to (µs). */
+    @Implements(MediaExtractor::class)
+    class SeekRecorder : ShadowMediaExtractor() {
+        @Implementation
+        protected fun seekTo(timeUs: Long, mode: Int) { seeks.add(timeUs) }
+        companion object { val seeks: MutableList<Long> = Collections.synchronizedList(mutableListOf()) }
+    }
+
+    private val engine = Engine()
+    private val wavA = File("examples/a.wav")
+    private val wavB = File("examples/b.wav")
+    private val a = media("a.wav", wavA, 100)
+    private val b = media("b.wav", wavB, 50)
+
+    private fun media(name: String, wav: File, ms: Int) =
+        File(engine.context.cacheDir, name).path.also { engine.addMedia(it, wav, mapOf("duration" to ms)) }
+
+    private fun call(method: String, args: Map<String, Any?>, waitMs: Long = 0) = engine.call("texture_render", method, args, waitMs)
+
+    private fun create() = call("create", mapOf("options" to mapOf("width" to 360, "height" to 640, "dpr" to 2.0), "renderToVideo" to false)).value as Long
+
+    private fun pcm(wav: File) = Engine.pcmOf(wav.readBytes())
+
+    private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
+
+    @Test
+    fun getAudioInfoGivesMetadataDurationInSeconds() {
+        assertEquals(mapOf("duration" to 0.1), call("getAudioInfo", mapOf("filePath" to a)).value)
+        assertEquals(mapOf("duration" to 0.05), call("getAudioInfo", mapOf("filePath" to b)).value)
+    }
+
+    @Test
+    @Config(shadows = [SeekRecorder::class])
+    fun previewPlaysAudioNodesFromTheirOffsetAndPausesDroppedOnes() {
+        SeekRecorder.seeks.clear()
+        val written = mutableMapOf<AudioTrack, ByteArrayOutputStream>()
+        ShadowAudioTrack.addAudioDataListener { track, data, _ -> synchronized(written) { written.getOrPut(track) { ByteArrayOutputStream() }.write(data) } }
+        val id = create()
+        call("play", mapOf("textureId" to id))
+        val nodeA = mapOf("type" to "audio", "file_path" to a, "diff_time" to 0.0, "start_at" to 0.02)
+        val nodeB = mapOf("type" to "audio", "file_path" to b, "diff_time" to 0.01, "start_at" to 0.0)
+        fun render(vararg nodes: Map<String, Any>) = call("updateTexture", mapOf("textureId" to id, "time" to 0.0, "text" to null, "mute" to false,
+            "options" to mapOf("node" to mapOf("type" to "project", "nodes" to arrayListOf(*nodes)))), 300)
+
+        render(nodeA, nodeB) // first sight only creates the outputs
+        assertTrue(written.isEmpty())
+        render(nodeA, nodeB)
+        assertEquals(setOf(20000L, 10000L), SeekRecorder.seeks.toSet()) // diff_time + start_at
+        // each file gets its own track, fed with its decoded PCM
+        val trackA = written.entries.single { it.value.toByteArray().contentEquals(pcm(wavA)) }.key
+        val trackB = written.entries.single { it.value.toByteArray().contentEquals(pcm(wavB)) }.key
+        assertEquals(4410, trackA.playbackHeadPosition)
+        assertEquals(2205, trackB.playbackHeadPosition)
+
+        render(nodeA) // b left the tree: paused (its track flushed), a keeps playing
+        assertEquals(0, trackB.playbackHeadPosition)
+        assertEquals(4410, trackA.playbackHeadPosition)
+        call("pause", mapOf("textureId" to id), 200)
+        assertEquals(0, trackA.playbackHeadPosition)
+    }
+
+    @Test
+    fun waveformColumnsAndAudioDataComeFromTheFirstChannel() {
+        val id = create()
+        val shorts = ByteBuffer.wrap(pcm(wavA)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val channel = (0 until shorts.limit() step 2).map { shorts.get(it).toInt() }
+        call("loadSamples", mapOf("textureId" to id, "filePath" to a), 1000)
+        call("getSamples", mapOf("textureId" to id, "filePath" to a, "width" to 12, "maxHeight" to 100.0), 1000)
+
+        // 4410 samples in 12 columns of 367 (6 left over); mean of three points, scaled to 100
+        val step = channel.size / 12
+        val columns = (0 until 12).map { i ->
+            val c = channel.subList(i * step, i * step + step)
+            ((abs(c[step / 4]) + abs(c[step / 2]) + abs(c[step * 3 / 4])) / 3 * (100.0 / 32767)).toInt()
+        }
+        assertEquals(mapOf("samples" to columns, "width" to 12, "file_path" to a), engine.event("newAudioSamples")!!.arguments)
+        assertEquals(channel, call("getAudioData", mapOf("textureId" to id, "filePath" to a)).value)
+    }
+
+    @Test
+    fun extraAudioWritesTheAudioTrackAndReportsBothPaths() {
+        val id = create()
+        val out = File(engine.context.cacheDir, "b-audio.mp4").path
+        call("extraAudio", mapOf("textureId" to id, "filePath" to b, "audioPath" to out), 1000)
+
+        assertArrayEquals(pcm(wavB), File(out).readBytes())
+        assertEquals(mapOf("filePath" to b, "audioPath" to out), engine.event("extraAudioDone")!!.arguments)
+    }
+
+    @Test
+    fun decodeImageUnpacksRgbaOrAnswersNullForAMissingFile() {
+        assertNull(call("decodeImage", mapOf("filePath" to "examples/missing.png")).value)
+        // Robolectric's default (legacy) bitmaps lose their pixels through a matrix, so the flip and
+        // EXIF turn show only with -Drobolectric.graphicsMode=NATIVE; the RGBA unpacking is checked here.
+        val bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888)
+        bitmap.setPixel(0, 0, Color.RED)
+        bitmap.setPixel(1, 0, Color.argb(128, 0, 255, 0))
+        assertArrayEquals(bytes(255, 0, 0, 255, 0, 255, 0, 128), ImageDecoder().getPixels(bitmap))
+    }
+
+    @Test
+    fun saveVideoToAlbumCopiesTheVideoIntoMediaStore() {
+        val video = File(engine.context.cacheDir, "clip.mp4")
+        video.writeBytes(pcm(wavB))
+        // Robolectric has no media provider: it records inserts and answers <uri>/1 for the first;
+        // that row's stream is ours
+        val resolver = shadowOf(engine.context.contentResolver)
+        val saved = ByteArrayOutputStream()
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), saved)
+        call("saveVideoToAlbum", mapOf("inputPath" to video.path))
+
+        val row = resolver.insertStatements.single()
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.uri)
+        val name = row.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+        assertTrue(name.startsWith("video_") && name.endsWith(".mp4"))
+        assertArrayEquals(video.readBytes(), File(video.parent, name).readBytes())
+        assertArrayEquals(video.readBytes(), saved.toByteArray())
+    }
+
+    @Test
+    fun mergeAudiosMixesClipsIntoAdtsAacOrAnswersNullForNone() {
+        val clips = arrayListOf(
+            mapOf("file_path" to a, "start_at" to 0.0, "duration" to 0.1, "delay" to 0.0, "volume" to 1.0),
+            mapOf("file_path" to b, "start_at" to 0.0, "duration" to 0.05, "delay" to 0.02, "volume" to 0.5))
+        val aac = File(call("mergeAudios", mapOf("maxDuration" to 100000, "inputAudios" to clips)).value as String).readBytes()
+
+        // The mix goes in 32 KiB chunks and a delay counts in whole chunks: a (with b silent) fills
+        // the first, b alone the second. 65536 PCM bytes make 128 frames of 512 + 7 header bytes,
+        // then a header-only end frame.
+        assertEquals(128 * 519 + 7, aac.size)
+        assertEquals(listOf(0xFF, 0xF9), listOf(aac[0].toInt() and 0xFF, aac[1].toInt() and 0xFF))
+        val mixed = (0 until 128).map { aac.copyOfRange(it * 519 + 7, it * 519 + 519) }.reduce { x, y -> x + y }
+        assertArrayEquals(pcm(wavA).copyOf(32768), mixed.copyOf(32768)) // a mixed with silence is unchanged
+        assertArrayEquals(pcm(wavB).copyOf(32768), mixed.copyOfRange(32768, 65536)) // then b, silence after it
+
+        assertNull(call("mergeAudios", mapOf("maxDuration" to 100000, "inputAudios" to arrayListOf<Any>())).value)
+    }
+}
