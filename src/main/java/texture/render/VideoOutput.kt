@@ -12,8 +12,6 @@ class VideoOutput(val filePath: String, val width: Int, val height: Int, val ren
     private val frames = TreeMap<Double, String>()
     private var framePath: String? = null
     private var texture = 0
-    var time = 0.0
-    var status = "pause"
 
     fun load() {
         info = TextureRender.getVideoInfo(AppContextHolder.Instance.getContext(), filePath)
@@ -32,14 +30,11 @@ class VideoOutput(val filePath: String, val width: Int, val height: Int, val ren
         frames[time] = framePath
     }
 
-    // Frames come from addFrame, so there is no decoder to move: seek and pause only keep the state.
+    // Frames come from addFrame, so there is no decoder to move or stop: getFrameAt finds the frame.
     fun seek(time: Double, status: String) {
-        this.time = time
-        this.status = status
     }
 
     fun pause() {
-        status = "pause"
     }
 
     /**
