@@ -33,17 +33,12 @@ public final class ShaderSources {
                 + "}\n";
     }
 
-    /** "glsl-transition": a layer drawn through its matrix with an opacity. */
+    /**
+     * "glsl-transition": a layer drawn through its matrix with an opacity. RenderWorker looks its
+     * attributes up by name, which the fixed locations of the "glsl" stage also serve.
+     */
     public static String getTransitionVertexShader() {
-        return "#version 300 es\n"
-                + "in vec3 Position;\n"
-                + "in vec2 TextureCoords;\n"
-                + "uniform mat4 matrix;\n"
-                + "out vec2 vTexCoord;\n"
-                + "void main() {\n"
-                + "    gl_Position = matrix * vec4(Position, 1.0);\n"
-                + "    vTexCoord = TextureCoords;\n"
-                + "}\n";
+        return getVertexShader();
     }
 
     public static String getTransitionFragmentShader() {
