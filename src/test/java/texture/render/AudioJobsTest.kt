@@ -1,8 +1,6 @@
 package texture.render
 
 import android.content.ContentUris
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.media.AudioTrack
 import android.media.MediaExtractor
 import android.provider.MediaStore
@@ -119,14 +117,22 @@ class AudioJobsTest {
     }
 
     @Test
-    fun decodeImageUnpacksRgbaOrAnswersNullForAMissingFile() {
-        assertNull(call("decodeImage", mapOf("filePath" to "examples/missing.png")).value)
-        // Robolectric's default (legacy) bitmaps lose their pixels through a matrix, so the flip and
-        // EXIF turn show only with -Drobolectric.graphicsMode=NATIVE; the RGBA unpacking is checked here.
-        val bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888)
-        bitmap.setPixel(0, 0, Color.RED)
-        bitmap.setPixel(1, 0, Color.argb(128, 0, 255, 0))
-        assertArrayEquals(bytes(255, 0, 0, 255, 0, 255, 0, 128), ImageDecoder().getPixels(bitmap))
+    fun decodeImageFlipsTurnsByExifAndUnpacksRgbaOrAnswersNullForAMissingFile() {
+        fun decode(name: String) = call("decodeImage", mapOf("filePath" to "examples/$name")).value as Map<*, *>?
+        val red = intArrayOf(255, 0, 0, 255); val green = intArrayOf(0, 255, 0, 255)
+        val blue = intArrayOf(0, 0, 255, 255); val halfWhite = intArrayOf(255, 255, 255, 128)
+
+        // two_rows.png: red, green over blue, half-transparent white; no EXIF, so only flipped
+        val upright = decode("two_rows.png")!!
+        assertEquals(listOf(2, 2), listOf(upright["width"], upright["height"]))
+        assertArrayEquals(bytes(*blue, *halfWhite, *red, *green), upright["pixels"] as ByteArray)
+
+        // rotated.png: 3x2, a red row over a blue one, EXIF orientation 6: turned 90° clockwise, then flipped
+        val turned = decode("rotated.png")!!
+        assertEquals(listOf(2, 3), listOf(turned["width"], turned["height"]))
+        assertArrayEquals(bytes(*blue, *red, *blue, *red, *blue, *red), turned["pixels"] as ByteArray)
+
+        assertNull(decode("missing.png"))
     }
 
     @Test
