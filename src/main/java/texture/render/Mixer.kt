@@ -82,8 +82,9 @@ class Mixer constructor(duration: Long) {
         // 1,500,000.
         val startFrom = (startAt * 1000 * 1000).toLong()
         val list = ArrayList<Short>()
-        // leading silence for the delay, assuming 44100 samples per second
-        val delayArr = ShortArray((delay * 44100).toInt())
+        // leading silence for the delay: its frames at the clip's sample rate, one sample per channel
+        val delayArr = ShortArray((delay * audioMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)).toInt() *
+            audioMediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
         delayArr.fill(0)
         list.addAll(delayArr.toList())
         audioRunner(startFrom, startFrom + (duration * 1000 * 1000).toLong(), list)
@@ -114,6 +115,8 @@ class Mixer constructor(duration: Long) {
             outputBufferId = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
             if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 Log.v(TAG, "format changed")
+            } else if (outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = codec.outputBuffers
             } else if ((outputBufferId != MediaCodec.INFO_TRY_AGAIN_LATER) && bufferInfo.size != 0) {
                 // Output past end_at stops the loop, even if the extractor still has data.
                 if (bufferInfo.presentationTimeUs > end_at) {
@@ -124,9 +127,9 @@ class Mixer constructor(duration: Long) {
                     // forward to the window.
                     if (bufferInfo.presentationTimeUs >= start_at) {
                         val outBuffer = outputBuffers!![outputBufferId]
-                        val temp = ByteArray(outBuffer!!.limit())
-                        outBuffer.position(0)
-                        outBuffer[temp, 0, outBuffer.limit()]
+                        val temp = ByteArray(bufferInfo.size)
+                        outBuffer!!.position(bufferInfo.offset)
+                        outBuffer[temp, 0, bufferInfo.size]
                         outBuffer.clear()
                         audioTrack.write(temp, 0, bufferInfo.size)
                         list.addAll(byteArrayToShortArray(temp).toList())
@@ -145,10 +148,11 @@ class Mixer constructor(duration: Long) {
 
 
         }
-        // The extractor and decoder are released here, so each addAudio call must create new ones
-        // through initAudioDecoder.
+        // The extractor, decoder and track are released here, so each addAudio call must create new
+        // ones through initAudioDecoder.
         mediaExtractor!!.release()
         audioDecoder.release()
+        audioTrack.release()
     }
 
 
@@ -157,10 +161,10 @@ class Mixer constructor(duration: Long) {
         val size = byteArray.size
         val shorts = ShortArray(size / 2)
 
-        // Pairs bytes big-endian, e.g. 0x01, 0x02 becomes 258; an odd trailing byte is dropped
-        // because size / 2 rounds down.
+        // Pairs bytes little-endian, as decoders write PCM, e.g. 0x02, 0x01 becomes 258; an odd
+        // trailing byte is dropped because size / 2 rounds down.
         ByteBuffer.wrap(byteArray)
-            .order(ByteOrder.BIG_ENDIAN)
+            .order(ByteOrder.LITTLE_ENDIAN)
             .asShortBuffer()
             .get(shorts)
 
@@ -187,7 +191,7 @@ class Mixer constructor(duration: Long) {
                     if (channelCount == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
                 val audioFormat = AudioFormat.ENCODING_PCM_16BIT
                 val minBufferSize = AudioTrack.getMinBufferSize(rateInHz, channelConfig, audioFormat)
-                val bitRate = format.getInteger("bitrate")
+                val bitRate = if (format.containsKey("bitrate")) format.getInteger("bitrate") else null
                 println(" rateInHz: $rateInHz minBufferSize: $minBufferSize ")
                 println("channelCount: $channelCount  ")
                 // AudioTrack.Builder requires API 23; older devices use the stream-type
@@ -224,6 +228,7 @@ class Mixer constructor(duration: Long) {
             }
             i++
         }
+        if (i == numTracks) throw IOException("no audio track")
     }
 
 
@@ -288,13 +293,13 @@ class Mixer constructor(duration: Long) {
 
 
    /**
-    * Each sample becomes one byte holding its low 8 bits, so the result length equals the sample
-    * count.
+    * Each sample becomes two bytes, low byte first, so the result is twice the sample count long.
     */
    fun toByteArray(shortArray: ShortArray): ByteArray {
-        val byteArray = ByteArray(shortArray.size)
+        val byteArray = ByteArray(shortArray.size * 2)
         for (i in shortArray.indices) {
-            byteArray[i] = shortArray[i].toByte()
+            byteArray[i * 2] = shortArray[i].toByte()
+            byteArray[i * 2 + 1] = (shortArray[i].toInt() shr 8).toByte()
         }
         return byteArray
     }
