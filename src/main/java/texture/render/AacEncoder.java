@@ -157,14 +157,21 @@ public final class AacEncoder {
     java.io.InputStream inputStream, @NotNull
     java.io.OutputStream outputStream) throws java.io.IOException {
         prepare();
-        boolean hasMoreInput = true;
-        while (hasMoreInput) {
-            hasMoreInput = readInputs(inputStream);
-            writeOutputs(outputStream);
+        try {
+            boolean hasMoreInput = true;
+            while (hasMoreInput) {
+                hasMoreInput = readInputs(inputStream);
+                writeOutputs(outputStream);
+            }
+            // The codec may still hold frames after the end-of-stream input: drain up to its end of stream
+            while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                writeOutputs(outputStream);
+            }
+        } finally {
+            inputStream.close();
+            outputStream.close();
+            stop();
         }
-        inputStream.close();
-        outputStream.close();
-        stop();
     }
     
     static {

@@ -21,6 +21,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.experimental.and
 
 class AudioMixer {
@@ -61,7 +62,7 @@ class AudioMixer {
 
     }
 
-    private var pcmChunks: ArrayList<ByteArray>? = null
+    private var pcmChunks: ArrayList<ByteArray>? = arrayListOf()
 
     private fun putPCMData(bytes: ByteArray?) {
         synchronized(AudioMixer::class.java) {
@@ -349,11 +350,13 @@ class AudioMixer {
             return null
         }
 
-        // A single stream is returned as-is, so its volume is not applied.
+        // A single stream is only scaled by its volume, held within the 16-bit range.
         if (allAudios.size == 1) {
             val audio: Map<String, Any> = allAudios[0]
             val pcmBytes = audio["bytes"] as ByteArray
-            return pcmBytes
+            val volume = audio["volume"] as Double
+            val samples = ByteBuffer.wrap(pcmBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            return toByteArray(ShortArray(pcmBytes.size / 2) { mix(samples[it] * volume, 0.0).toInt().toShort() })
         }
 
         val audioCount = allAudios.count()
@@ -560,9 +563,9 @@ class AudioMixer {
 
             val audio_mutable = audio.toMutableMap()
             audio_mutable["pcm_stream"] = fis
-            // delay is in seconds, turned into a byte offset for 44.1 kHz, 2 channels, 2 bytes per
-            // sample. For example, 0.5 s gives 0.5 * 44100 * 2 * 2 = 88200 bytes.
-            audio_mutable["delayPos"] = (delay * 44100 * 2 * 2).toInt()
+            // delay is in seconds, turned into a byte offset of whole frames for 44.1 kHz, 2 channels,
+            // 2 bytes per sample. For example, 0.5 s gives 22050 * 2 * 2 = 88200 bytes.
+            audio_mutable["delayPos"] = (delay * 44100).toInt() * 2 * 2
 
             pcms[i] = audio_mutable.toMap()
         }
@@ -585,7 +588,7 @@ class AudioMixer {
                     continue
                 }
                 //延时判断
-                if (i < delayPos){
+                if (i + buffSize <= delayPos){
                     // 延时未到，使用静音数据
                     val ret = buf3
                     // buf3 is shared and never written, so every silent chunk reuses the same zero
@@ -593,17 +596,22 @@ class AudioMixer {
                     val item = mapOf<String, Any>("bytes" to ret, "volume" to audio["volume"]!!)
                     bytesToMix.add(item)
                 } else {
-                    var length = fis.read(buf1)
+                    // If the delay ends inside this chunk, zeros lead up to it and the stream starts there.
+                    val skip = Math.max(delayPos - i, 0)
+                    buf1.fill(0.toByte(), 0, skip)
+                    var length = fis.read(buf1, skip, buffSize - skip)
                     if (length != -1) {
-                        // Every chunk is a full 32 KiB, zero-filled past what was read, so no
-                        // bytes of an earlier read are replayed. normalizationMix takes its sample
-                        // count from the first chunk and relies on this.
-                        val pcmChunk = buf1.copyOf(length).copyOf(buffSize)
+                        // Every chunk is a full 32 KiB, zero-filled before the delay's end and past
+                        // what was read, so no bytes of an earlier read are replayed.
+                        // normalizationMix takes its sample count from the first chunk and relies
+                        // on this.
+                        val pcmChunk = buf1.copyOf(skip + length).copyOf(buffSize)
                         // 把每个文件的数据和volume记录下来
                         val item = mapOf<String, Any>("bytes" to pcmChunk, "volume" to audio["volume"]!!)
                         bytesToMix.add(item)
                     } else {  //遇到空跳过继续，处理下一个音频
                         finishedFlags[j] = true
+                        fis.close()
                     }
                 }
             }
@@ -683,7 +691,7 @@ class AudioMixer {
         values.put(MediaStore.Images.Media.TITLE, inputSourceFile.name)
         values.put(MediaStore.Images.Media.DISPLAY_NAME, inputSourceFile.name)
         values.put(MediaStore.Images.Media.MIME_TYPE, mimeType)
-        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
 
         val extraData = mutableMapOf<String, Any>()

@@ -1,5 +1,6 @@
 package texture.render
 
+import android.media.MediaCodec
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
@@ -8,9 +9,24 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 class AacEncoderTest {
+    /** Like a real encoder, this codec holds each output buffer until it is asked a second time. */
+    @Implements(MediaCodec::class)
+    class LateCodec : ShadowMediaCodec() {
+        private var held = false
+        @Implementation
+        override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int {
+            held = !held
+            return if (held) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueOutputBuffer(info, timeoutUs)
+        }
+    }
+
     private fun u(b: Byte) = b.toInt() and 0xFF
 
     // Checks the 7-byte ADTS header at [at] for AAC LC, 44100 Hz, stereo; returns its frame length.
@@ -24,13 +40,15 @@ class AacEncoderTest {
     }
 
     @Test
+    @Config(shadows = [LateCodec::class])
     fun encodeFramesEachCodecBufferWithAnAdtsHeader() {
         val pcm = ByteArray(600) { (it / 3).toByte() }
         val out = ByteArrayOutputStream()
         AacEncoder(128000, 44100, 2).encode(ByteArrayInputStream(pcm), out)
         val aac = out.toByteArray()
 
-        // Robolectric's 512-byte codec buffers split the input into 512 + 88 bytes
+        // Robolectric's 512-byte codec buffers split the input into 512 + 88 bytes; every frame the
+        // codec still holds after the end-of-stream input comes out
         assertEquals(519, header(aac, 0))
         assertArrayEquals(pcm.copyOfRange(0, 512), aac.copyOfRange(7, 519))
         assertEquals(95, header(aac, 519))

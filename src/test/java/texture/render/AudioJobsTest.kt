@@ -158,18 +158,29 @@ class AudioJobsTest {
     fun mergeAudiosMixesClipsIntoAdtsAacOrAnswersNullForNone() {
         val clips = arrayListOf(
             mapOf("file_path" to a, "start_at" to 0.0, "duration" to 0.1, "delay" to 0.0, "volume" to 1.0),
-            mapOf("file_path" to b, "start_at" to 0.0, "duration" to 0.05, "delay" to 0.02, "volume" to 0.5))
-        val aac = File(call("mergeAudios", mapOf("maxDuration" to 100000, "inputAudios" to clips)).value as String).readBytes()
+            mapOf("file_path" to b, "start_at" to 0.0, "duration" to 0.05, "delay" to 0.2, "volume" to 0.5))
+        val aac = File(call("mergeAudios", mapOf("maxDuration" to 300000, "inputAudios" to clips)).value as String).readBytes()
 
-        // The mix goes in 32 KiB chunks and a delay counts in whole chunks: a (with b silent) fills
-        // the first, b alone the second. 65536 PCM bytes make 128 frames of 512 + 7 header bytes,
-        // then a header-only end frame.
+        // The mix goes in 32 KiB chunks: a (with b silent) fills the first; b starts 0.2 s (35280
+        // bytes) in, inside the second, where it is alone. 65536 PCM bytes make 128 frames of 512 +
+        // 7 header bytes, then a header-only end frame.
         assertEquals(128 * 519 + 7, aac.size)
         assertEquals(listOf(0xFF, 0xF9), listOf(aac[0].toInt() and 0xFF, aac[1].toInt() and 0xFF))
         val mixed = (0 until 128).map { aac.copyOfRange(it * 519 + 7, it * 519 + 519) }.reduce { x, y -> x + y }
         assertArrayEquals(pcm(wavA).copyOf(32768), mixed.copyOf(32768)) // a mixed with silence is unchanged
-        assertArrayEquals(pcm(wavB).copyOf(32768), mixed.copyOfRange(32768, 65536)) // then b, silence after it
+        // b alone still takes its volume
+        val samplesB = ByteBuffer.wrap(pcm(wavB)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val halfB = ByteBuffer.allocate(samplesB.limit() * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (k in 0 until samplesB.limit()) halfB.putShort((samplesB[k] * 0.5).toInt().toShort())
+        assertArrayEquals((ByteArray(35280 - 32768) + halfB.array()).copyOf(32768), mixed.copyOfRange(32768, 65536))
 
         assertNull(call("mergeAudios", mapOf("maxDuration" to 100000, "inputAudios" to arrayListOf<Any>())).value)
+    }
+
+    @Test
+    fun encodePcmToAacWithNothingQueuedEndsWithAnEmptyFile() {
+        val out = File(engine.context.cacheDir, "empty.aac")
+        AudioMixer().apply { decodeOver = true }.encodePcmToAac("audio/mp4a-latm", out.path)
+        assertEquals(0L, out.length())
     }
 }
