@@ -16,6 +16,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 
 import kotlin.jvm.internal.Intrinsics;
@@ -47,8 +48,8 @@ public final class AudioOutput {
     private boolean seeking;
     private boolean playing;
     private long seekingTo;
-    private boolean disposed;
-    private boolean running;
+    private volatile boolean disposed;
+    private volatile boolean running;
     private boolean readEnd;
     private boolean inited;
     private boolean seeked;
@@ -301,11 +302,16 @@ public final class AudioOutput {
     public final void dispose() {
         this.disposed = true;
         this.executor.shutdownNow();
-        MediaExtractor extractor = this.mediaExtractor;
-        if (extractor == null) {
-            Intrinsics.throwNpe();
+        try {
+            // The worker loop uses the extractor and decoder until it sees disposed and ends.
+            this.executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException exception) {
+            throw sneakyThrow(exception);
         }
-        extractor.release();
+        MediaExtractor extractor = this.mediaExtractor;
+        if (extractor != null) {
+            extractor.release();
+        }
         MediaCodec decoder = this.audioDecoder;
         if (decoder != null) {
             decoder.stop();

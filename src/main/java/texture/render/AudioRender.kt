@@ -19,6 +19,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.ShortBuffer
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.absoluteValue
 import kotlin.math.floor
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +60,7 @@ class AudioRender {
     val methodChannel = MethodChannel(AppContextHolder.Instance.messenger,"com.futouapp.vcvp/event_1");
 
 
-    private  val samplesByPath  = mutableMapOf<String,ArrayList<Short>>()
+    private  val samplesByPath  = ConcurrentHashMap<String,ArrayList<Short>>()
     private  val loadingPaths  = mutableMapOf<String,Int>()
 
 
@@ -243,9 +244,6 @@ class AudioRender {
             while (!isCodeOver) {
                     if (!isInputEnd) {
                         isInputEnd = putBufferToCoder(this.mediaExtractor!!, this.audioDecoder!!, inputBuffers!!)
-                    } else {
-                        // one more pass to drain output after the input has ended
-                        isCodeOver = true
                     }
                     val outputBufferIndex = audioDecoder!!.dequeueOutputBuffer(info,0)
                     when (outputBufferIndex) {
@@ -273,8 +271,7 @@ class AudioRender {
                             audioDecoder!!.releaseOutputBuffer(outputBufferIndex, true)
                         }
                     }
-                    // The end-of-stream flag on the output ends decoding at once, even before
-                    // isCodeOver is set by the extra drain pass.
+                    // Output is drained until the end-of-stream flag, which ends decoding.
                     if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                         Log.v(TAG, "buffer stream end")
                         break
@@ -282,7 +279,12 @@ class AudioRender {
                 }
             println("filePath: $filePath samples result: ${samples.size} ")
             samplesByPath[filePath] = samples;
+            audioDecoder!!.stop()
+            audioDecoder!!.release()
+            audioDecoder = null
         }
+        mediaExtractor!!.release()
+        mediaExtractor = null
     }
 
     fun byteArrayToShortArray(byteArray: ByteArray): ShortArray {
@@ -343,8 +345,8 @@ class AudioRender {
 
         println(" max_input_size: $bufferSize bufferSize: 0" )
 
-        // Capacity comes from the track's maximum input size and is 0 when that key is absent.
-        val buffer = ByteBuffer.allocate(if(bufferSize <= 0) 0 else bufferSize )
+        // Capacity comes from the track's maximum input size and is 2 MiB when that key is absent.
+        val buffer = ByteBuffer.allocate(if(bufferSize <= 0) 2 * 1024 * 1024 else bufferSize )
 
         val bufferInfo = MediaCodec.BufferInfo()
 
@@ -395,9 +397,9 @@ class AudioRender {
 
     fun getSamples(filePath:String, width:Int, maxHeight:Double){
 
-        // While a resample is running, further requests are dropped, not queued. The flag is
-        // cleared before the result is posted.
-        if(sampling)return
+        // While a resample is running, or before the file is decoded, requests are dropped, not
+        // queued. The flag is cleared before the result is posted.
+        if(sampling || this.samplesByPath[filePath] == null)return
 
         sampling = true
 
@@ -516,9 +518,11 @@ class AudioRender {
             this.loadingPaths[filePath] = 1;
             CoroutineScope(Dispatchers.Default).launch {
                 // initAudio replaces the shared extractor and decoder fields, which audioDecode
-                // then uses.
-                this@AudioRender.initAudio(filePath)
-                this@AudioRender.audioDecode(filePath)
+                // then uses, so one path is decoded at a time.
+                synchronized(this@AudioRender) {
+                    this@AudioRender.initAudio(filePath)
+                    this@AudioRender.audioDecode(filePath)
+                }
             }
         }
     }

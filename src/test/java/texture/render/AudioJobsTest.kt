@@ -2,7 +2,9 @@ package texture.render
 
 import android.content.ContentUris
 import android.media.AudioTrack
+import android.media.MediaCodec
 import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.provider.MediaStore
 import host.Engine
 import java.io.ByteArrayOutputStream
@@ -10,6 +12,10 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,7 +29,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AudioJobsTest {
@@ -33,6 +41,17 @@ class AudioJobsTest {
         @Implementation
         protected fun seekTo(timeUs: Long, mode: Int) { seeks.add(timeUs) }
         companion object { val seeks: MutableList<Long> = Collections.synchronizedList(mutableListOf()) }
+    }
+
+    /** Robolectric's codec counts no releases and works on after one; this one counts them and, as a device's, fails when used after. */
+    @Implements(MediaCodec::class)
+    class CodecReleases : ShadowMediaCodec() {
+        @Volatile private var done = false
+        @Implementation
+        protected fun native_release() { done = true; released.incrementAndGet() }
+        @Implementation
+        override fun releaseOutputBuffer(index: Int, render: Boolean) { check(!done) { "codec used after release" }; super.releaseOutputBuffer(index, render) }
+        companion object { val released = AtomicInteger() }
     }
 
     private val engine = Engine()
@@ -49,6 +68,8 @@ class AudioJobsTest {
     private fun create() = call("create", mapOf("options" to mapOf("width" to 360, "height" to 640, "dpr" to 2.0), "renderToVideo" to false)).value as Long
 
     private fun pcm(wav: File) = Engine.pcmOf(wav.readBytes())
+
+    private fun firstChannel(wav: File) = ByteBuffer.wrap(pcm(wav)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { s -> (0 until s.limit() step 2).map { s.get(it).toInt() } }
 
     private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
 
@@ -89,10 +110,40 @@ class AudioJobsTest {
     }
 
     @Test
+    @Config(shadows = [CodecReleases::class])
+    fun anOutputDisposesBeforeItPlaysAndWhileItPlays() {
+        // by reflection: Kotlin cannot read the class's metadata
+        val type = Class.forName("unnamed.AudioOutput")
+        fun output() = type.getConstructor(String::class.java).newInstance(a)
+        type.getMethod("dispose").invoke(output()) // never played: nothing is open yet
+        // a device's write blocks while the track is full; here the first write holds the player 100 ms
+        val writing = CountDownLatch(1)
+        ShadowAudioTrack.addAudioDataListener { _, _, _ ->
+            if (writing.count > 0) { writing.countDown(); val end = System.nanoTime() + 100_000_000; while (System.nanoTime() < end) Thread.onSpinWait() }
+        }
+        val thrown = AtomicReference<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.set(e) }
+        try {
+            val output = output()
+            type.getMethod("play", Double::class.javaPrimitiveType).invoke(output, 0.0)
+            assertTrue(writing.await(5, TimeUnit.SECONDS))
+            type.getMethod("dispose").invoke(output)
+            Thread.sleep(300)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(thrown.get())
+    }
+
+    @Test
     fun waveformColumnsAndAudioDataComeFromTheFirstChannel() {
         val id = create()
         val shorts = ByteBuffer.wrap(pcm(wavA)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         val channel = (0 until shorts.limit() step 2).map { shorts.get(it).toInt() }
+        // asked before its file is loaded: nothing is posted, and later requests are still served
+        call("getSamples", mapOf("textureId" to id, "filePath" to a, "width" to 12, "maxHeight" to 100.0), 200)
+        assertNull(engine.event("newAudioSamples"))
         call("loadSamples", mapOf("textureId" to id, "filePath" to a), 1000)
         call("getSamples", mapOf("textureId" to id, "filePath" to a, "width" to 12, "maxHeight" to 100.0), 1000)
 
@@ -107,6 +158,18 @@ class AudioJobsTest {
     }
 
     @Test
+    @Config(shadows = [CodecReleases::class])
+    fun filesLoadedTogetherEachGetTheirOwnSamplesAndTheirDecodersAreReleased() {
+        CodecReleases.released.set(0)
+        val id = create()
+        call("loadSamples", mapOf("textureId" to id, "filePath" to a))
+        call("loadSamples", mapOf("textureId" to id, "filePath" to b), 1000)
+        assertEquals(firstChannel(wavA), call("getAudioData", mapOf("textureId" to id, "filePath" to a)).value)
+        assertEquals(firstChannel(wavB), call("getAudioData", mapOf("textureId" to id, "filePath" to b)).value)
+        assertEquals(2, CodecReleases.released.get())
+    }
+
+    @Test
     fun extraAudioWritesTheAudioTrackAndReportsBothPaths() {
         val id = create()
         val out = File(engine.context.cacheDir, "b-audio.mp4").path
@@ -114,6 +177,14 @@ class AudioJobsTest {
 
         assertArrayEquals(pcm(wavB), File(out).readBytes())
         assertEquals(mapOf("filePath" to b, "audioPath" to out), engine.event("extraAudioDone")!!.arguments)
+
+        // a track whose format gives no max input size goes whole into the file too
+        val c = File(engine.context.cacheDir, "c.wav").path
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(c), MediaFormat.createAudioFormat("audio/raw", 44100, 2), pcm(wavB))
+        val outC = File(engine.context.cacheDir, "c-audio.mp4").path
+        call("extraAudio", mapOf("textureId" to id, "filePath" to c, "audioPath" to outC), 1000)
+        assertArrayEquals(pcm(wavB), File(outC).readBytes())
+        assertEquals(mapOf("filePath" to c, "audioPath" to outC), engine.event("extraAudioDone")!!.arguments)
     }
 
     @Test
