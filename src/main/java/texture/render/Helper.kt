@@ -115,6 +115,7 @@ class Helper {
                 if (flip) matrix.postScale(1f, -1f)
                 // create a rotated bitmap
                 val adjustedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                bitmap.recycle()
                 return  bitmapToTexture(adjustedBitmap, transform, mipmap)
             }
             return  bitmapToTexture(bitmap, transform, mipmap)

@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -25,8 +26,8 @@ class ImageDecoder {
     }
 
     fun decodeImage(filePath: String, args: Map<String, Any>, result: MethodChannel.Result) {
-        // scope is MainScope, so the decode runs on the main thread.
-        scope.launch {
+        // The decode runs on the decode thread; result is answered on the main thread.
+        scope.launch(decodeThreadHandler.asCoroutineDispatcher()) {
             decodeImageThread(filePath, args, result)
         }
     }
@@ -41,7 +42,7 @@ class ImageDecoder {
         if (!file.exists()) {
             println("imageToTexture  filePath is not exists ")
             println(filePath)
-            result.success(null)
+            withContext(Dispatchers.Main) { result.success(null) }
             return
         }
         val options = BitmapFactory.Options()
@@ -49,7 +50,7 @@ class ImageDecoder {
         if (bitmap == null) {
             println("imageToTexture  bitmap is null ")
             println(filePath)
-            result.success(null)
+            withContext(Dispatchers.Main) { result.success(null) }
             return
         }
         val ei = ExifInterface(filePath)
@@ -76,6 +77,8 @@ class ImageDecoder {
         retMap["width"]  = rotatedBitmap.width
         retMap["height"] = rotatedBitmap.height
         retMap["pixels"] = getPixels(rotatedBitmap)
+        bitmap.recycle()
+        rotatedBitmap.recycle()
 
         withContext(Dispatchers.Main) {
             result.success(retMap)

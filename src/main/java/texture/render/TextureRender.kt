@@ -290,6 +290,10 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
             GLES32.glDeleteTextures(1, texturesIds, 0)
         }
         assetTextures.clear()
+        imagesTextures.forEach { (key, value) ->
+            GLES32.glDeleteTextures(1, intArrayOf(value), 0)
+        }
+        imagesTextures.clear()
     }
 
     fun checkAssetType(args: Map<String, Any>) {
@@ -361,12 +365,15 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
 
     fun dispose() {
         Log.v("OpenGLRender", " opengl render dispose ")
-        // quit drops any tasks still queued. The GL deletes below then run on the calling thread,
-        // not the render thread.
+        // The GL deletes run on the render thread, where the context is current. quit then drops
+        // any tasks still queued.
+        executeSync {
+            this.worker.dispose()
+            this.releaseTextures()
+        }
         this.renderThread.quit()
-        this.worker.dispose()
+        this.audioPlayThread.quit()
         this.audioRender.dispose()
-        this.releaseTextures()
 
         ShareContextHolder.clear()
         disposed = true
@@ -404,16 +411,18 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
     /**
      * Blocks the caller until the task has run on the render thread. Calling it from the render
      * thread never returns, because the task waits behind the running message. If the task throws,
-     * release is skipped and the caller stays blocked.
+     * the caller gets its exception.
      */
     fun executeSync (task: () -> Unit) {
         val semaphore = Semaphore(0)
+        var error: Throwable? = null
         this.renderHandler.post {
-            task()
+            try { task() } catch (e: Throwable) { error = e }
             semaphore.release()
         }
 
         semaphore.acquire()
+        error?.let { throw it }
     }
     fun executeTask (task: () -> Unit) {
         this.renderHandler.post {  task()
@@ -658,9 +667,9 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
     fun startRecording(arguments: ArrayList<Map<String, Any>>?){
         executeSync {
             videoRender.complete(arguments, handler)
+            // Runs on the render thread after recording completes, where the GL context is current.
+            releaseTextures()
         }
-        // Runs on the calling thread after recording completes on the render thread.
-        releaseTextures()
 
     }
 

@@ -3,6 +3,7 @@ package texture.render;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -152,7 +153,7 @@ public final class VideoMixer {
             try {
                 videoMediaExtractor.setDataSource(videoPath);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             }
             // 获取并选择视频轨道
             if (videoMediaExtractor.getTrackCount() > 0) {
@@ -252,7 +253,12 @@ public final class VideoMixer {
                 Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 buffer.rewind();
                 bmp.copyPixelsFromBuffer(buffer);
-                bmp.compress(Bitmap.CompressFormat.PNG, 90, bos);
+                // GL rows start at the bottom, bitmap rows at the top: mirror vertically before saving.
+                Matrix flip = new Matrix();
+                flip.preScale(1f, -1f);
+                Bitmap flipped = Bitmap.createBitmap(bmp, 0, 0, width, height, flip, false);
+                flipped.compress(Bitmap.CompressFormat.PNG, 90, bos);
+                flipped.recycle();
                 bmp.recycle();
                 // 返回合成最终结果
                 final Message message = new Message();
@@ -290,7 +296,7 @@ public final class VideoMixer {
         values.put(MediaStore.MediaColumns.TITLE, inputFile2.getName());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, inputFile2.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
 

@@ -103,8 +103,8 @@ class VideoRender(var options: Map<String, Any>) {
     }
 
     init {
-        width = ((options["width"] as Int) / 2.0 * 2).toInt()
-        height = ((options["height"] as Int) / 2.0 * 2).toInt()
+        width = ((options["width"] as Int) / 2 * 2).toInt()
+        height = ((options["height"] as Int) / 2 * 2).toInt()
         // The default is 8 bits per pixel per second, e.g. 1280x720 gives 7,372,800. It is
         // replaced when options["bitrate"] is set.
         bitrate = width * height * 8
@@ -170,6 +170,9 @@ class VideoRender(var options: Map<String, Any>) {
 
             val mixer: VideoMixer = VideoMixer(handler)
             mixer.exportPng(this.filePath, width, height)
+            // drainEnd frees the encoder and its input surface for video; png frees them here.
+            codec.release()
+            inputSurface.release()
         }
     }
 

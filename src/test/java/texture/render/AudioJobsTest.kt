@@ -3,13 +3,16 @@ package texture.render
 import android.content.ContentUris
 import android.media.AudioTrack
 import android.media.MediaExtractor
+import android.os.Looper
 import android.provider.MediaStore
 import host.Engine
+import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import kotlin.math.abs
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -133,6 +136,27 @@ class AudioJobsTest {
         assertArrayEquals(bytes(*blue, *red, *blue, *red, *blue, *red), turned["pixels"] as ByteArray)
 
         assertNull(decode("missing.png"))
+    }
+
+    @Test
+    fun decodeImageDecodesOnTheDecodeThreadAndAnswersOnTheMainThread() {
+        val decoder = ImageDecoder()
+        val gate = CountDownLatch(1)
+        decoder.decodeThreadHandler.post { gate.await() } // the decode thread is busy until the gate opens
+        var answer: Map<*, *>? = null
+        var answeredOn: Thread? = null
+        decoder.decodeImage("examples/two_rows.png", mapOf(), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result as Map<*, *>; answeredOn = Thread.currentThread() }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() {}
+        })
+        engine.idle(200)
+        assertNull(answer) // the main thread did not decode it
+        gate.countDown()
+        val end = System.currentTimeMillis() + 5000
+        while (answer == null && System.currentTimeMillis() < end) engine.idle(10)
+        assertEquals(listOf(2, 2), listOf(answer!!["width"], answer!!["height"]))
+        assertEquals(Looper.getMainLooper().thread, answeredOn)
     }
 
     @Test

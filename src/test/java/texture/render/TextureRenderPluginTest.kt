@@ -1,10 +1,16 @@
 package texture.render
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.media.MediaCodec
 import android.media.MediaFormat
+import android.opengl.GLES20
+import android.view.Surface
 import egl.ShareContextHolder
 import host.Engine
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -12,12 +18,45 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowGLES20
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.Buffer
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class TextureRenderPluginTest {
+    /** An encoder with an input surface, as a device's video/avc encoder has; it records what is freed. */
+    @Implements(MediaCodec::class)
+    class SurfaceEncoder : ShadowMediaCodec() {
+        val freed = mutableListOf<String>()
+
+        @Implementation
+        protected fun createInputSurface(): Surface = object : Surface(SurfaceTexture(0)) {
+            override fun release() { freed.add("surface") }
+        }
+
+        @Implementation
+        protected fun release() { freed.add("encoder") }
+    }
+
+    /** glReadPixels reads a frame whose bottom row (GL's first) is green and the rows above it black. */
+    @Implements(GLES20::class)
+    class GreenBottomFrame : ShadowGLES20() {
+        companion object {
+            @JvmStatic @Implementation
+            fun glReadPixels(x: Int, y: Int, width: Int, height: Int, format: Int, type: Int, pixels: Buffer) {
+                for (i in 0 until width * height) (pixels as ByteBuffer).put(if (i < width) byteArrayOf(0, -1, 0, -1) else byteArrayOf(0, 0, 0, -1))
+            }
+        }
+    }
+
     private val engine = Engine()
     private val dir = engine.context.cacheDir
     private val clip = File(dir, "clip.mp4").path
@@ -47,6 +86,8 @@ class TextureRenderPluginTest {
         assertEquals("pause", render.status)
         call("dispose", mapOf("textureId" to 1))
         assertNull(engine.textureRender.renders[1L])
+        render.audioPlayThread.join(2000)
+        assertFalse(render.audioPlayThread.isAlive)
         assertNull(ShareContextHolder.get("shareContext"))
         assertEquals("notImplemented", call("noSuchMethod", mapOf()).kind)
     }
@@ -78,8 +119,9 @@ class TextureRenderPluginTest {
         val frameData = hashMapOf<String, Any>("type" to "frameData")
         val node = hashMapOf<String, Any>("type" to "project", "nodes" to arrayListOf(image, video, frames, audio, frameData))
         call("updateOptions", mapOf("textureId" to 0, "options" to mapOf("width" to 360, "height" to 640, "node" to node)))
-        // The draw does not finish here (the nodes lack layout keys); processNode has loaded every texture first.
-        assertEquals("blocked", call("renderFrame", mapOf("textureId" to 0, "time" to 1.2, "frame" to 30, "mute" to false), 1500).kind)
+        // The draw throws here (the nodes lack layout keys) and the caller gets the error; processNode has
+        // loaded every texture first.
+        assertEquals("error", call("renderFrame", mapOf("textureId" to 0, "time" to 1.2, "frame" to 30, "mute" to false), 1500).kind)
         val loaded = listOf(image, video, frames, (image["effects"] as List<*>)[0] as Map<*, *>).map { it["texture"] as Int }
         assertTrue(loaded.all { it != 0 })
         assertEquals(4, loaded.toSet().size)
@@ -125,5 +167,19 @@ class TextureRenderPluginTest {
         assertEquals(png, (engine.event("exportPngDone")!!.arguments as Map<*, *>)["filepath"])
         val bitmap = BitmapFactory.decodeFile(png)
         assertEquals(listOf(4, 2), listOf(bitmap.width, bitmap.height))
+    }
+
+    @Test
+    @Config(shadows = [SurfaceEncoder::class, GreenBottomFrame::class])
+    fun pngExportSavesTheFrameUprightAtEvenSizeAndFreesTheEncoder() {
+        val id = call("create", mapOf("options" to hashMapOf<String, Any>("width" to 5, "height" to 3, "dpr" to 1.0), "renderToVideo" to true)).value
+        val png = File(dir, "export.png").path
+        call("startVideoRender", mapOf("textureId" to id, "target" to "png", "filePath" to png, "options" to mapOf("width" to 5, "height" to 3)))
+        call("startRecording", mapOf("textureId" to id, "arguments" to null))
+        assertEquals(png, (engine.event("exportPngDone")!!.arguments as Map<*, *>)["filepath"])
+        val bitmap = BitmapFactory.decodeFile(png)
+        assertEquals(listOf(4, 2), listOf(bitmap.width, bitmap.height))
+        assertEquals(listOf(Color.BLACK, Color.GREEN), listOf(bitmap.getPixel(0, 0), bitmap.getPixel(0, 1)))
+        assertEquals(listOf("encoder", "surface"), Shadow.extract<SurfaceEncoder>(engine.textureRender.renders[id]!!.videoRender.codec).freed)
     }
 }
