@@ -5,8 +5,10 @@ import android.media.AudioTrack
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.os.Looper
 import android.provider.MediaStore
 import host.Engine
+import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -204,6 +206,27 @@ class AudioJobsTest {
         assertArrayEquals(bytes(*blue, *red, *blue, *red, *blue, *red), turned["pixels"] as ByteArray)
 
         assertNull(decode("missing.png"))
+    }
+
+    @Test
+    fun decodeImageDecodesOnTheDecodeThreadAndAnswersOnTheMainThread() {
+        val decoder = ImageDecoder()
+        val gate = CountDownLatch(1)
+        decoder.decodeThreadHandler.post { gate.await() } // the decode thread is busy until the gate opens
+        var answer: Map<*, *>? = null
+        var answeredOn: Thread? = null
+        decoder.decodeImage("examples/two_rows.png", mapOf(), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result as Map<*, *>; answeredOn = Thread.currentThread() }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun notImplemented() {}
+        })
+        engine.idle(200)
+        assertNull(answer) // the main thread did not decode it
+        gate.countDown()
+        val end = System.currentTimeMillis() + 5000
+        while (answer == null && System.currentTimeMillis() < end) engine.idle(10)
+        assertEquals(listOf(2, 2), listOf(answer!!["width"], answer!!["height"]))
+        assertEquals(Looper.getMainLooper().thread, answeredOn)
     }
 
     @Test
