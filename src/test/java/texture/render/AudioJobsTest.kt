@@ -97,6 +97,8 @@ class AudioJobsTest {
         render(nodeA, nodeB) // first sight only creates the outputs
         assertTrue(written.isEmpty())
         render(nodeA, nodeB)
+        val end = System.currentTimeMillis() + 5000 // a busy machine may take longer than the render's wait
+        while (synchronized(written) { written.values.sumOf { it.size() } } < pcm(wavA).size + pcm(wavB).size && System.currentTimeMillis() < end) engine.idle(10)
         assertEquals(setOf(20000L, 10000L), SeekRecorder.seeks.toSet()) // diff_time + start_at
         // each file gets its own track, fed with its decoded PCM
         val trackA = written.entries.single { it.value.toByteArray().contentEquals(pcm(wavA)) }.key
