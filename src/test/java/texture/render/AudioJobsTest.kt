@@ -143,8 +143,7 @@ class AudioJobsTest {
     @Test
     fun waveformColumnsAndAudioDataComeFromTheFirstChannel() {
         val id = create()
-        val shorts = ByteBuffer.wrap(pcm(wavA)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        val channel = (0 until shorts.limit() step 2).map { shorts.get(it).toInt() }
+        val channel = firstChannel(wavA)
         // asked before its file is loaded: nothing is posted, and later requests are still served
         call("getSamples", mapOf("textureId" to id, "filePath" to a, "width" to 12, "maxHeight" to 100.0), 200)
         assertNull(engine.event("newAudioSamples"))
