@@ -2,7 +2,6 @@ package texture.render;
 
 import android.opengl.GLES30;
 
-import kotlin.Metadata;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,7 +15,6 @@ import kotlin.text.Charsets;
 
 import org.jetbrains.annotations.NotNull;
 
-@Metadata(d1 = {"\0\u001c\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010%\n\u0002\u0010\u000e\n\u0002\u0010\b\n\u0002\b\u001a\u0018\u00002\u00020\u0001B\u0005\u00a2\u0006\u0002\u0010\u0002J\u000e\u0010\u000b\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\r\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0016\u0010\u0010\u001a\u00020\u00062\u0006\u0010\u0011\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0013\u001a\u00020\u00062\u0006\u0010\u0014\u001a\u00020\u00052\u0006\u0010\u0012\u001a\u00020\u0006J\u0016\u0010\u0015\u001a\u00020\u00062\u0006\u0010\u0016\u001a\u00020\u00052\u0006\u0010\u0017\u001a\u00020\u0005J\u0006\u0010\u0018\u001a\u00020\u0006J\u000e\u0010\u0019\u001a\u00020\u00062\u0006\u0010\f\u001a\u00020\u0005J\u0016\u0010\u001a\u001a\u00020\u00062\u0006\u0010\u000e\u001a\u00020\u00052\u0006\u0010\u000f\u001a\u00020\u0005J\u0006\u0010\u001b\u001a\u00020\u0006J\u000e\u0010\u001c\u001a\u00020\u00052\u0006\u0010\u001d\u001a\u00020\u0005J\u000e\u0010\u001e\u001a\u00020\u00052\u0006\u0010\u001f\u001a\u00020\u0005R&\u0010\u0003\u001a\u000e\u0012\u0004\u0012\u00020\u0005\u0012\u0004\u0012\u00020\u00060\u0004X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0007\u0010\b\"\u0004\b\t\u0010\n\u00a8\u0006 "}, d2 = {"Lcom/futouapp/texture_render/OpenGLProgram;", "", "()V", "programs", "", "", "", "getPrograms", "()Ljava/util/Map;", "setPrograms", "(Ljava/util/Map;)V", "compileProgramByName", "name", "compileProgramByPath", "vsh_path", "fsh_path", "compileShader", "shader", "shaderType", "compileShaderCode", "shaderCode", "compileShaders", "vertex_shader", "fragment_shader", "getProgram", "getProgramByName", "getProgramByPath", "getProgramOES", "getShaderStringByPath", "path", "readFile", "filePath", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
 public final class ShaderProgramCache {
     @NotNull
     private java.util.Map<java.lang.String, java.lang.Integer> programs = new LinkedHashMap<>();

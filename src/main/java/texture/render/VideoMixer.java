@@ -21,7 +21,6 @@ import android.webkit.MimeTypeMap;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.Metadata;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -45,8 +44,6 @@ import kotlin.jvm.internal.Lambda;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@Metadata(
-        d1 = {"\0^\n\u0002\u0018\u0002\n\u0002\u0010\0\n\0\n\u0002\u0018\u0002\n\u0002\b\u0005\n\u0002\u0010\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\0\n\u0002\u0010\b\n\0\n\u0002\u0010\t\n\0\n\u0002\u0010\u000e\n\u0002\b\b\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\u0010$\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\t\n\u0002\u0018\u0002\n\u0002\b\u0006\u0018\0 22\u00020\u0001:\u00012B\u000f\b\u0016\u0012\u0006\u0010\u0002\u001a\u00020\u0003\u00a2\u0006\u0002\u0010\u0004J&\u0010\b\u001a\u00020\t2\u0006\u0010\n\u001a\u00020\u000b2\u0006\u0010\f\u001a\u00020\r2\u0006\u0010\u000e\u001a\u00020\u000f2\u0006\u0010\u0010\u001a\u00020\u0011J\u0012\u0010\u0012\u001a\u0004\u0018\u00010\u00132\u0006\u0010\u0014\u001a\u00020\u0013H\u0002J\u001e\u0010\u0015\u001a\u00020\t2\u0006\u0010\u0016\u001a\u00020\u00132\u0006\u0010\u0017\u001a\u00020\u000f2\u0006\u0010\u0018\u001a\u00020\u000fJ\u001a\u0010\u0019\u001a\u00020\u00132\b\u0010\u001a\u001a\u0004\u0018\u00010\u00132\u0006\u0010\u001b\u001a\u00020\u001cH\u0002JX\u0010\u001d\u001a\u00020\t22\u0010\u001e\u001a.\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u00010\u001fj\u0016\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u0001`!2\u0006\u0010\u0010\u001a\u00020\u00112\u0014\u0010\"\u001a\u0010\u0012\u0006\u0012\u0004\u0018\u00010\u0013\u0012\u0004\u0012\u00020\t0#JR\u0010$\u001a\u00020\t2\u0006\u0010%\u001a\u00020\u00132\u0006\u0010&\u001a\u00020\u001322\u0010\u001e\u001a.\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u00010\u001fj\u0016\u0012\u0010\u0012\u000e\u0012\u0004\u0012\u00020\u0013\u0012\u0004\u0012\u00020\u00010 \u0018\u0001`!2\u0006\u0010\u0010\u001a\u00020\u0011J \u0010'\u001a\u00020\t2\u0006\u0010(\u001a\u00020\u00132\b\u0010)\u001a\u0004\u0018\u00010\u00132\u0006\u0010%\u001a\u00020\u0013J \u0010*\u001a\u00020\t2\u0006\u0010(\u001a\u00020\u00132\b\u0010)\u001a\u0004\u0018\u00010\u00132\u0006\u0010%\u001a\u00020\u0013J\u0016\u0010+\u001a\u00020\t2\u0006\u0010,\u001a\u00020-2\u0006\u0010.\u001a\u00020\u0013J\u001e\u0010/\u001a\u00020\t2\u0006\u0010\u0016\u001a\u00020\u00132\u0006\u0010\u0017\u001a\u00020\u000f2\u0006\u0010\u0018\u001a\u00020\u000fJ\u000e\u00100\u001a\u00020\t2\u0006\u00101\u001a\u00020\u0013R\u001a\u0010\u0002\u001a\u00020\u0003X\u0086\u000e\u00a2\u0006\u000e\n\0\u001a\u0004\b\u0005\u0010\u0006\"\u0004\b\u0007\u0010\u0004\u00a8\u00063"}, d2 = {"Lcom/futouapp/texture_render/VideoMix;", "", "handler", "Landroid/os/Handler;", "(Landroid/os/Handler;)V", "getHandler", "()Landroid/os/Handler;", "setHandler", "addTrack", "", "mediaMuxer", "Landroid/media/MediaMuxer;", "mediaExtractor", "Landroid/media/MediaExtractor;", "trackIndex", "", "duration", "", "createDirIfNotExist", "", "dirPath", "exportPng", "filePath", "width", "height", "getAlbumFolderPath", "folderName", "mediaType", "Lcom/futouapp/texture_render/MediaType;", "mergeAudios", "audios", "Ljava/util/ArrayList;", "", "Lkotlin/collections/ArrayList;", "complete", "Lkotlin/Function1;", "mergeVideoAndAudios", "videoResultPath", "videoFilePath", "mergeVideoWithAudio", "videoPath", "audioPath", "mergeVideoWithAudioThread", "saveBitmapTofile", "bmp", "Landroid/graphics/Bitmap;", "filename", "savePng", "saveVideoToAlbum", "inputPath", "Companion", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
 public final class VideoMixer {
 
     @NotNull
@@ -376,7 +373,6 @@ public final class VideoMixer {
         throw (T) thrown;
     }
 
-    @Metadata(d1 = {"\0\u0014\n\u0002\u0018\u0002\n\u0002\u0010\0\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0003\b\u0086\u0003\u0018\u00002\u00020\u0001B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002R\u000e\u0010\u0003\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0005\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0R\u000e\u0010\u0006\u001a\u00020\u0004X\u0082T\u00a2\u0006\u0002\n\0\u00a8\u0006\u0007"}, d2 = {"Lcom/futouapp/texture_render/VideoMix$Companion;", "", "()V", "KEY_AUDIO", "", "KEY_VIDEO", "TAG", "texture_render_release"}, k = 1, mv = {1, 5, 1}, xi = 48)
     public static final class Companion {
         private Companion() {
         }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import unnamed.AudioOutput
 
 @RunWith(RobolectricTestRunner::class)
 class AudioJobsTest {
@@ -116,10 +117,7 @@ class AudioJobsTest {
     @Test
     @Config(shadows = [CodecReleases::class])
     fun anOutputDisposesBeforeItPlaysAndWhileItPlays() {
-        // by reflection: Kotlin cannot read the class's metadata
-        val type = Class.forName("unnamed.AudioOutput")
-        fun output() = type.getConstructor(String::class.java).newInstance(a)
-        type.getMethod("dispose").invoke(output()) // never played: nothing is open yet
+        AudioOutput(a).dispose() // never played: nothing is open yet
         // a device's write blocks while the track is full; here the first write holds the player 100 ms
         val writing = CountDownLatch(1)
         ShadowAudioTrack.addAudioDataListener { _, _, _ ->
@@ -129,10 +127,10 @@ class AudioJobsTest {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown.set(e) }
         try {
-            val output = output()
-            type.getMethod("play", Double::class.javaPrimitiveType).invoke(output, 0.0)
+            val output = AudioOutput(a)
+            output.play(0.0)
             assertTrue(writing.await(5, TimeUnit.SECONDS))
-            type.getMethod("dispose").invoke(output)
+            output.dispose()
             Thread.sleep(300)
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
