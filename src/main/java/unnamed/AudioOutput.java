@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -32,8 +31,6 @@ public final class AudioOutput {
     @NotNull
     private static final String KEY_AUDIO = "audio/";
     private static final long TIMEOUT_US = 0L;
-    @NotNull
-    public static final AudioOutput.Companion Companion = new AudioOutput.Companion((DefaultConstructorMarker) null);
     @Nullable
     private MediaExtractor mediaExtractor;
     @Nullable
@@ -439,14 +436,5 @@ public final class AudioOutput {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
     }
 }

@@ -36,8 +36,6 @@ public final class AacEncoder {
     private static final int aacProfile = 2;
     @NotNull
     private static final int[] sampleRates;
-    @NotNull
-    public static final texture.render.AacEncoder.Companion Companion = new Companion();
     
     public AacEncoder(int bitrate, int sampleRate, int channelCount) {
         super();
@@ -174,12 +172,5 @@ public final class AacEncoder {
     
     static {
         sampleRates = new int[]{96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
-    }
-    
-    public static final class Companion {
-        
-        private Companion() {
-            super();
-        }
     }
 }

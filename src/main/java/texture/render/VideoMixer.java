@@ -37,7 +37,6 @@ import java.util.Map;
 
 import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -54,8 +53,6 @@ public final class VideoMixer {
     private static final String AUDIO_MIME_PREFIX = "audio/";
     @NotNull
     private static final String VIDEO_MIME_PREFIX = "video/";
-    @NotNull
-    public static final Companion Companion = new Companion(null);
 
     public final void writeTrack(@NotNull MediaMuxer mediaMuxer, @NotNull MediaExtractor mediaExtractor, int trackIndex, long duration) {
         Intrinsics.checkNotNullParameter(mediaMuxer, "mediaMuxer");
@@ -371,14 +368,5 @@ public final class VideoMixer {
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker constructorMarker) {
-            this();
-        }
     }
 }
