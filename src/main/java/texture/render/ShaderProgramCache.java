@@ -159,7 +159,7 @@ public final class ShaderProgramCache {
         }
     }
     
-    // Throws a checked exception without declaring it, as the Kotlin original does.
+    // Throws a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
