@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -65,44 +66,41 @@ public final class AudioOutput {
         this.init();
     }
 
-    private static final void audioRunner(AudioOutput this$0, double time, long seekTime) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.setup();
-        MediaCodec decoder = this$0.audioDecoder;
+    private static final void audioRunner(AudioOutput output, double time, long seekTime) {
+        Intrinsics.checkNotNullParameter(output, "output");
+        output.setup();
+        MediaCodec decoder = output.audioDecoder;
         if (decoder == null) {
             Intrinsics.throwNpe();
         }
         decoder.flush();
-        this$0.setReadEnd(false);
-        AudioTrack track = this$0.audioTrack;
+        output.setReadEnd(false);
+        AudioTrack track = output.audioTrack;
         if (track == null) {
             Intrinsics.throwNpe();
         }
         track.flush();
-        track = this$0.audioTrack;
+        track = output.audioTrack;
         if (track == null) {
             Intrinsics.throwNpe();
         }
         track.play();
-        String message = "AudioOutputs play ...time: " + time + " ";
-        System.out.println(message);
-        MediaExtractor extractor = this$0.mediaExtractor;
+        System.out.println("AudioOutputs play ...time: " + time + " ");
+        MediaExtractor extractor = output.mediaExtractor;
         if (extractor == null) {
             Intrinsics.throwNpe();
         }
-        // mode 2: closest sync sample
-        extractor.seekTo(seekTime, 2);
-        this$0.audioStart(seekTime, this$0.seeking);
+        extractor.seekTo(seekTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        output.audioStart(seekTime, output.seeking);
     }
 
     private final boolean putBufferToCoder(MediaExtractor extractor, MediaCodec decoder, ByteBuffer[] inputBuffers) {
         boolean endOfStream = false;
-        int inputBufferId = decoder.dequeueInputBuffer(0L);
+        int inputBufferId = decoder.dequeueInputBuffer(TIMEOUT_US);
         if (inputBufferId >= 0) {
             int sampleSize = extractor.readSampleData(inputBuffers[inputBufferId], 0);
             if (sampleSize < 0) {
-                // flag 4: end of stream
-                decoder.queueInputBuffer(inputBufferId, 0, 0, 0L, 4);
+                decoder.queueInputBuffer(inputBufferId, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 endOfStream = true;
             } else {
                 decoder.queueInputBuffer(inputBufferId, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -188,16 +186,15 @@ public final class AudioOutput {
     public final int getValueFor(int value) {
         int i = 1;
 
-        while(Math.pow(2.0D, (double)i) < (double)value) {
+        while(Math.pow(2.0D, i) < value) {
             ++i;
         }
 
-        return (int)Math.pow(2.0D, (double)i);
+        return (int)Math.pow(2.0D, i);
     }
 
     public final void audioStart(long time, boolean seeking) {
         this.running = true;
-        System.currentTimeMillis();
         MediaCodec decoder = this.audioDecoder;
         MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
         if (decoder == null) {
@@ -217,11 +214,10 @@ public final class AudioOutput {
                 this.readEnd = this.putBufferToCoder(extractor, decoder, inputBuffers);
             }
 
-            int outputBufferId = decoder.dequeueOutputBuffer(audioBufferInfo, 0L);
-            // -3: output buffers changed, -2: format changed, -1: try again later
-            if (outputBufferId != -3) {
-                if (outputBufferId != -2) {
-                    if (outputBufferId != -1) {
+            int outputBufferId = decoder.dequeueOutputBuffer(audioBufferInfo, TIMEOUT_US);
+            if (outputBufferId != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                if (outputBufferId != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    if (outputBufferId != MediaCodec.INFO_TRY_AGAIN_LATER) {
                         ByteBuffer byteBuffer = outputBuffers[outputBufferId];
                         byte[] chunk = new byte[byteBuffer.limit()];
                         ((Buffer) byteBuffer).position(0);
@@ -246,7 +242,7 @@ public final class AudioOutput {
                 Log.v(TAG, "output buffers changed");
             }
 
-            if ((audioBufferInfo.flags & 4) != 0) {
+            if ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 Log.v(TAG, "buffer stream end");
                 break;
             }
@@ -282,8 +278,7 @@ public final class AudioOutput {
         try {
             MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             metadata.setDataSource(this.filePath);
-            // key 9: duration
-            String durationText = metadata.extractMetadata(9);
+            String durationText = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (durationText == null) {
                 Intrinsics.throwNpe();
             }
@@ -363,21 +358,19 @@ public final class AudioOutput {
                         this.audioMediaFormat = format;
                         this.rateInHz = format.getInteger("sample-rate");
                         int audioChannel;
-                        // 4: mono, 12: stereo channel mask
                         if ((this.channelCount = format.getInteger("channel-count")) == 1) {
-                            audioChannel = 4;
+                            audioChannel = AudioFormat.CHANNEL_OUT_MONO;
                         } else {
-                            audioChannel = 12;
+                            audioChannel = AudioFormat.CHANNEL_OUT_STEREO;
                         }
 
-                        int minBufferSize = AudioTrack.getMinBufferSize(this.rateInHz, audioChannel, 2);
-                        String message = " rateInHz: " + this.rateInHz + " minBufferSize: " + minBufferSize + " channelCount: " + this.channelCount + "  ";
-                        System.out.println(message);
+                        int minBufferSize = AudioTrack.getMinBufferSize(this.rateInHz, audioChannel, AudioFormat.ENCODING_PCM_16BIT);
+                        System.out.println(" rateInHz: " + this.rateInHz + " minBufferSize: " + minBufferSize + " channelCount: " + this.channelCount + "  ");
                         int minBuffer = minBufferSize * 4;
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            this.audioTrack = (new AudioTrack.Builder()).setAudioFormat((new AudioFormat.Builder()).setEncoding(2).setSampleRate(this.rateInHz).setChannelMask(audioChannel).build()).setBufferSizeInBytes(minBuffer).build();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            this.audioTrack = (new AudioTrack.Builder()).setAudioFormat((new AudioFormat.Builder()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(this.rateInHz).setChannelMask(audioChannel).build()).setBufferSizeInBytes(minBuffer).build();
                         } else {
-                            this.audioTrack = new AudioTrack(3, this.rateInHz, audioChannel, 2, minBuffer, 1);
+                            this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, this.rateInHz, audioChannel, AudioFormat.ENCODING_PCM_16BIT, minBuffer, AudioTrack.MODE_STREAM);
                         }
 
                         MediaCodec decoder = MediaCodec.createDecoderByType(mime);
@@ -422,9 +415,7 @@ public final class AudioOutput {
             this.seeking = true;
             // seconds to microseconds
             long seekTime = (long)(1000 * time * 1000L);
-            AudioOutput self = this;
-            Runnable task = () -> audioRunner(self, time, seekTime);
-            this.executor.execute(task);
+            this.executor.execute(() -> audioRunner(this, time, seekTime));
         }
 
     }
