@@ -32,13 +32,11 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -64,7 +62,7 @@ public final class VideoMixer {
             bufferInfo.size = mediaExtractor.readSampleData(byteBuffer, bufferInfo.offset);
             if (bufferInfo.size < 0) {
                 bufferInfo.size = 0;
-                System.out.println((Object) " bufferInfo.size = 0 break ");
+                System.out.println(" bufferInfo.size = 0 break ");
                 break;
             } else {
                 bufferInfo.presentationTimeUs = mediaExtractor.getSampleTime();
@@ -75,7 +73,7 @@ public final class VideoMixer {
                     mediaMuxer.writeSampleData(trackIndex, byteBuffer, bufferInfo);
                     mediaExtractor.advance();
                 } else {
-                    System.out.println((Object) "The current sample is over the trim end time.");
+                    System.out.println("The current sample is over the trim end time.");
                     break;
                 }
             }
@@ -109,29 +107,16 @@ public final class VideoMixer {
         Intrinsics.checkNotNullParameter(videoFilePath, "videoFilePath");
 
         // 音频合成完成后，再与视频合成
-        final class OutputPathCallback extends Lambda implements Function1 {
-            OutputPathCallback() {
-                super(1);
-            }
-
-            public final void mergeWith(@Nullable String outputPath) {
-                VideoMixer.this.mergeVideoWithAudio(videoFilePath, outputPath, videoResultPath);
-            }
-
-            @Override
-            public Object invoke(Object outputPath) {
-                mergeWith((String) outputPath);
-                return Unit.INSTANCE;
-            }
-        }
-
-        mergeAudios(audios, duration, new OutputPathCallback());
+        mergeAudios(audios, duration, outputPath -> {
+            mergeVideoWithAudio(videoFilePath, outputPath, videoResultPath);
+            return Unit.INSTANCE;
+        });
     }
 
     public final void mergeVideoWithAudio(@NotNull String videoPath, @Nullable String audioPath, @NotNull String videoResultPath) {
         Intrinsics.checkNotNullParameter(videoPath, "videoPath");
         Intrinsics.checkNotNullParameter(videoResultPath, "videoResultPath");
-        System.out.println((Object) " mergeVideoWithAudio ");
+        System.out.println(" mergeVideoWithAudio ");
         mergeVideoWithAudioThread(videoPath, audioPath, videoResultPath);
     }
 
@@ -193,7 +178,7 @@ public final class VideoMixer {
             // 写入视频与音频数据
             writeTrack(mediaMuxer, videoMediaExtractor, videoTrackIndex, duration);
             if (audioPath != null) {
-                System.out.println((Object) (" addTrack audio path: " + audioPath + " "));
+                System.out.println(" addTrack audio path: " + audioPath + " ");
                 writeTrack(mediaMuxer, audioMediaExtractor, audioTrackIndex, duration);
             }
             // 合成完毕，停止合成
@@ -278,26 +263,23 @@ public final class VideoMixer {
         Intrinsics.checkNotNullParameter(inputPath, "inputPath");
         File inputFile = new File(inputPath);
         String newPath = inputFile.getParent() + "/video_" + System.currentTimeMillis() + ".mp4";
-        System.out.println((Object) (" inputFile1: " + inputPath + " parent: " + inputFile.getParent() + " "));
-        File inputFile1 = new File(newPath);
-        File inputFile2 = FilesKt.copyTo(inputFile, inputFile1, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(inputFile2.toString());
+        System.out.println(" inputFile1: " + inputPath + " parent: " + inputFile.getParent() + " ");
+        File copiedFile = FilesKt.copyTo(inputFile, new File(newPath), false, ConstantsKt.DEFAULT_BUFFER_SIZE);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(copiedFile.toString());
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        String relativePath = getAlbumFolderPath("", MediaType.video);
+        getAlbumFolderPath("", MediaType.video);
 
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.TITLE, inputFile2.getName());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, inputFile2.getName());
+        values.put(MediaStore.MediaColumns.TITLE, copiedFile.getName());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, copiedFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
-
         ContentResolver contentResolver = AppContextHolder.Instance.getContext().getContentResolver();
         Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-        try (FileInputStream inputStream = new FileInputStream(inputFile2)) {
+        try (FileInputStream inputStream = new FileInputStream(copiedFile)) {
             if (uri == null) {
                 return;
             }
