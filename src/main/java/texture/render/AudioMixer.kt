@@ -108,8 +108,7 @@ class AudioMixer {
                 }
 
                 Log.e("hero", "--AAC编码器--取数据---"+chunkPCM.size)
-                var encodeInputIndex = -1
-                encodeInputIndex = encoder.dequeueInputBuffer(-1)
+                val encodeInputIndex = encoder.dequeueInputBuffer(-1)
                 var encodeInputBuffer = encodeInputBuffers[encodeInputIndex];
                 encodeInputBuffer.clear();
                 encodeInputBuffer.limit(chunkPCM.size);
@@ -129,7 +128,7 @@ class AudioMixer {
                     // in at offset 7.
                     var length = encodeOutSize + 7
                     var encodeOutputBuffer :  ByteBuffer?  = null;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     encodeOutputBuffer = encoder.getOutputBuffer(encodeOutputIndex);
                     } else {
                         encodeOutputBuffer = encodeOuputBuffers[encodeOutputIndex];
@@ -189,12 +188,12 @@ class AudioMixer {
     
     fun audioMix(audios: ArrayList<Map<String, Any>>, maxDuration: Long, outPath: String) {
         val context = AppContextHolder.Instance.getContext()!!
-        val testPath =
+        val pcmDirPath =
             context.getExternalFilesDir("audio/outputPCM")!!.absolutePath
 
         for (i in 0 until audios.count()) {
             val audio: Map<String, Any> = audios[i]
-            val pcmPath = testPath + "PCM_" + System.currentTimeMillis() + ".pcm"
+            val pcmPath = pcmDirPath + "PCM_" + System.currentTimeMillis() + ".pcm"
 
             val newAudio = audio.toMutableMap()
             newAudio["pcm_file"] = File(pcmPath)
@@ -207,7 +206,7 @@ class AudioMixer {
             getPCMFromAudio(audio = newAudio, audioSavePath = pcmPath)
         }
 
-        val mixPCMPath = testPath + "PCM_" + System.currentTimeMillis() + ".pcm"
+        val mixPCMPath = pcmDirPath + "PCM_" + System.currentTimeMillis() + ".pcm"
         this.pcmMix(audios, mixPCMPath)
 
 
@@ -361,8 +360,8 @@ class AudioMixer {
 
         val audioCount = allAudios.count()
 
-        val bytes__ = allAudios[0]["bytes"] as ByteArray
-        val shortBuffSize = bytes__.size / 2
+        val firstBytes = allAudios[0]["bytes"] as ByteArray
+        val shortBuffSize = firstBytes.size / 2
         val bytesBuffer = Array<ShortArray>(allAudios.count(), { _ -> ShortArray(shortBuffSize)})
 
         for (i in 0..audioCount-1) {
@@ -378,11 +377,6 @@ class AudioMixer {
         var mixValues = ShortArray(shortBuffSize)
 
         for (i in 0..shortBuffSize-1) {
-            val newV = bytesBuffer[0][i]
-            // bytesBuffer[1] exists because at least two streams are present past the checks
-            // above.
-            val newV2 = bytesBuffer[1][i]
-
             val vs = Array<Double>(audioCount, {_ -> 0.0})
             for (j in 0..audioCount - 1) {
                 val audio = allAudios[j]
@@ -421,8 +415,7 @@ class AudioMixer {
         val delay = audio["delay"] as Double
         val maxDuration = audio["maxDuration"] as Long
 
-        val d_duration_at_long = start_at * 1000.0 * 1000.0
-        val start_at_long: Long = d_duration_at_long.toLong()
+        val start_at_long: Long = (start_at * 1000.0 * 1000.0).toLong()
         val duration_long = duration * 1000.0 * 1000.0
         //delay 要是大于总视频长度就没意义了
         val delay_long = delay * 1000.0 * 1000.0
@@ -504,7 +497,7 @@ class AudioMixer {
                     val newFormat = decoder.outputFormat
                 } else if (decodeOutputIndex >= 0) {
                     val outputBuffer: ByteBuffer?
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         outputBuffer = decoder.getOutputBuffer(decodeOutputIndex)
                     } else {
                         outputBuffer = decoderOutputBuffers[decodeOutputIndex]
@@ -542,14 +535,12 @@ class AudioMixer {
     @Throws(FileNotFoundException::class)
     fun pcmMix(pcms: ArrayList<Map<String, Any>>, outFile: String) {
         val buffSize = 32 * 1024 // 缓存
-        val buf1 = ByteArray(buffSize)
-        val buf3 = ByteArray(buffSize)
-        buf3.fill(0.toByte())
+        val readBuffer = ByteArray(buffSize)
+        val silence = ByteArray(buffSize)
+        silence.fill(0.toByte())
 
 
-        val s10 = " start pcmMix ..."
-        val s1 = "pcms: " + pcms.size
-        println(s10 + s1 + " ")
+        println(" start pcmMix ...pcms: " + pcms.size + " ")
 
         val fos = FileOutputStream(outFile)
         val pcmCount = pcms.size
@@ -590,22 +581,21 @@ class AudioMixer {
                 //延时判断
                 if (i + buffSize <= delayPos){
                     // 延时未到，使用静音数据
-                    val ret = buf3
-                    // buf3 is shared and never written, so every silent chunk reuses the same zero
+                    // silence is shared and never written, so every silent chunk reuses the same zero
                     // bytes.
-                    val item = mapOf<String, Any>("bytes" to ret, "volume" to audio["volume"]!!)
+                    val item = mapOf<String, Any>("bytes" to silence, "volume" to audio["volume"]!!)
                     bytesToMix.add(item)
                 } else {
                     // If the delay ends inside this chunk, zeros lead up to it and the stream starts there.
                     val skip = Math.max(delayPos - i, 0)
-                    buf1.fill(0.toByte(), 0, skip)
-                    var length = fis.read(buf1, skip, buffSize - skip)
+                    readBuffer.fill(0.toByte(), 0, skip)
+                    var length = fis.read(readBuffer, skip, buffSize - skip)
                     if (length != -1) {
                         // Every chunk is a full 32 KiB, zero-filled before the delay's end and past
                         // what was read, so no bytes of an earlier read are replayed.
                         // normalizationMix takes its sample count from the first chunk and relies
                         // on this.
-                        val pcmChunk = buf1.copyOf(skip + length).copyOf(buffSize)
+                        val pcmChunk = readBuffer.copyOf(skip + length).copyOf(buffSize)
                         // 把每个文件的数据和volume记录下来
                         val item = mapOf<String, Any>("bytes" to pcmChunk, "volume" to audio["volume"]!!)
                         bytesToMix.add(item)
@@ -622,8 +612,7 @@ class AudioMixer {
                 fos.write(mixBytes)
                 fos.flush()
             } else {
-                val s1 = " mixBytes is null when i: " + i
-                println(s1 + " ")
+                println(" mixBytes is null when i: " + i + " ")
 
             }
 
@@ -693,8 +682,6 @@ class AudioMixer {
         values.put(MediaStore.Images.Media.MIME_TYPE, mimeType)
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
-
-        val extraData = mutableMapOf<String, Any>()
 
         // If insert returns null, the row is not created and no bytes are copied.
         val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
