@@ -114,11 +114,11 @@ class AudioRender {
 
                 println(" handleMessage.... ")
 
-                var b = msg.data
+                var data = msg.data
 
                var map = mapOf<String,String>(
-                   "filePath" to b.getString("filePath")!!,
-                   "audioPath" to b.getString("audioPath")!!
+                   "filePath" to data.getString("filePath")!!,
+                   "audioPath" to data.getString("audioPath")!!
                )
 
                 methodChannel.invokeMethod("extraAudioDone", map);
@@ -188,11 +188,11 @@ class AudioRender {
                 // Rather than scanning the column, this reads three points at its quarter, half
                 // and three-quarter positions and averages their absolute values. With step 4, it
                 // reads indices 1, 2 and 3 of the column.
-                val m1 =  (samples.get(samples.size/4)).toInt().absoluteValue +
+                val sum =  (samples.get(samples.size/4)).toInt().absoluteValue +
                           (samples.get(samples.size/2)).toInt().absoluteValue +
                           (samples.get(samples.size*3/4)).toInt().absoluteValue
 
-                val value = m1 / 3;
+                val value = sum / 3;
 
                 result.add(value)
                 if(value > max) max = value
@@ -229,8 +229,8 @@ class AudioRender {
 
             // This needs audioMediaFormat, which is set only when initAudioDecoder found an audio
             // track.
-            audioDecoder!!!!.configure(this.audioMediaFormat, null, null, 0);
-            audioDecoder!!!!.start();
+            audioDecoder!!.configure(this.audioMediaFormat, null, null, 0);
+            audioDecoder!!.start();
 
             var isCodeOver = false
             var isInputEnd = false
@@ -386,10 +386,10 @@ class AudioRender {
         extractor.release()
 
         var message = Message()
-        var b = Bundle()
-        b.putString("filePath", filePath)
-        b.putString("audioPath", audioPath)
-        message.setData(b)
+        var bundle = Bundle()
+        bundle.putString("filePath", filePath)
+        bundle.putString("audioPath", audioPath)
+        message.setData(bundle)
         // The Handler was created in init with the looper of that thread, so invokeMethod runs
         // there and not on the extraction thread.
         mHandler.sendMessage(message);
@@ -405,12 +405,12 @@ class AudioRender {
 
 
         CoroutineScope(Dispatchers.Default).launch {
-            var samples2 = resample(filePath,width,maxHeight)
+            var resampled = resample(filePath,width,maxHeight)
 
             sampling = false;
             withContext(Dispatchers.Main) {
                 methodChannel.invokeMethod("newAudioSamples", mapOf(
-                    "samples" to samples2,
+                    "samples" to resampled,
                     "width" to width,
                     "file_path" to filePath
                 ));
@@ -434,12 +434,12 @@ class AudioRender {
         }
 
         CoroutineScope(Dispatchers.Default).launch {
-            var samples2 = resample(filePath,width,maxHeight)
+            var resampled = resample(filePath,width,maxHeight)
 
             sampling = false;
             withContext(Dispatchers.Main) {
                 methodChannel.invokeMethod("newAudioSamples", mapOf(
-                    "samples" to samples2,
+                    "samples" to resampled,
                     "width" to width,
                     "file_path" to filePath
                 ));
@@ -545,7 +545,7 @@ class AudioRender {
         }else{
             val diff_time = data.get("diff_time") as Double;
             val start_at = data.get("start_at") as Double;
-            output!!.play(diff_time+start_at);
+            output.play(diff_time+start_at);
         }
         activeAudios.add(path);
     }
@@ -564,11 +564,11 @@ class AudioRender {
                 output = AudioOutput(path);
                 this.audioOutputs[path] = output;
             }else{
-                val diff_time = n.get("delay") as Double;
+                val delay = n.get("delay") as Double;
                 val start_at = n.get("start_at") as Double;
                 // Position is the time elapsed since the node's delay, plus its start offset. For
                 // example, currentTime 12.0, delay 10.0 and start_at 1.5 give 3.5.
-                output!!.play(currentTime-diff_time+start_at);
+                output.play(currentTime-delay+start_at);
             }
             activeAudios.add(path);
         }
