@@ -490,7 +490,7 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
         var texture = imagesTextures[filePath]
         if(texture == null){
             texture = TextureLoader
-                .fileToTexture("$filePath${"/frames/"}${frame}.png", true)
+                .fileToTexture("$filePath/frames/${frame}.png", true)
             this.assetTexturesFrames[filePath] = frame
             this.imagesTextures[filePath] = texture
         }
@@ -504,7 +504,7 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
             val texturesIds = intArrayOf(texture)
             GLES32.glDeleteTextures(1, texturesIds, 0)
             texture = TextureLoader
-                .fileToTexture("$filePath${"/frames/"}${frame}.png", true)
+                .fileToTexture("$filePath/frames/${frame}.png", true)
             this.assetTexturesFrames[filePath] = frame
             this.imagesTextures[filePath] = texture
         }
@@ -614,8 +614,7 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
 
 }
 
-    fun processEffects(opt: Map<String, Any>, time: Double): ArrayList<Map<String, Any>> {
-        val options = opt
+    fun processEffects(options: Map<String, Any>, time: Double): ArrayList<Map<String, Any>> {
 
         val effects = options["effects"] as ArrayList<Map<String, Any>>?
         val effectsObject: ArrayList<Map<String, Any>> = ArrayList()
@@ -632,8 +631,7 @@ class TextureRender   constructor(options:Map<String, Any>,  surfaceTexture: Sur
     }
 
     // Get textures of each node(scene)
-    fun processNodes(opt: Map<String, Any>, time: Double): ArrayList<Map<String, Any>> {
-        val options = opt
+    fun processNodes(options: Map<String, Any>, time: Double): ArrayList<Map<String, Any>> {
         val nodesObject: ArrayList<Map<String, Any>> = ArrayList()
             // Nodes are updated in place and also collected. frameData nodes are left out of the
             // result, and child lists are replaced by their processed form.
