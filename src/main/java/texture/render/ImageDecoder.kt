@@ -97,11 +97,11 @@ class ImageDecoder {
         // becomes -1 with the same bit pattern.
         val pixelByte = ByteArray(bitmap.width * bitmap.height * 4)
         var offset = 0
-        for (i in pixels) {
-            val r = Color.red(i).toByte()
-            val b = Color.blue(i).toByte()
-            val g = Color.green(i).toByte()
-            val a = Color.alpha(i).toByte()
+        for (pixel in pixels) {
+            val r = Color.red(pixel).toByte()
+            val b = Color.blue(pixel).toByte()
+            val g = Color.green(pixel).toByte()
+            val a = Color.alpha(pixel).toByte()
 
             // The R, G, B, A order matches the GL_RGBA, GL_UNSIGNED_BYTE upload in
             // pixelsToTexture.

@@ -222,8 +222,8 @@ class Mixer constructor(duration: Long) {
                 println("channelCount: $channelCount rateInHz: $rateInHz bitrate: $bitRate minBufferSize: $minBufferSize ")
                 audioTrack.play()
                 audioDecoder = MediaCodec.createDecoderByType(mime)
-                audioDecoder!!.configure(format, null, null, 0)
-                audioDecoder!!.start()
+                audioDecoder.configure(format, null, null, 0)
+                audioDecoder.start()
                 break
             }
             i++
@@ -255,8 +255,8 @@ class Mixer constructor(duration: Long) {
         var r: Double
         // mixes the first two tracks, softening the sum when both samples share a sign
         if (max > 0) for (i in 0 until max) {
-            data1 = if (i < lens1) (lists.get(0).get(i)*1.0).toDouble() else 0.0
-            data2 = if (i < lens2) (lists.get(1).get(i)*1.0).toDouble() else 0.0
+            data1 = if (i < lens1) lists.get(0).get(i)*1.0 else 0.0
+            data2 = if (i < lens2) lists.get(1).get(i)*1.0 else 0.0
 
             if (data1 < 0 && data2 < 0) {
                 // Both samples negative: sum minus their product over Short.MIN_VALUE, e.g. -16384

@@ -103,8 +103,8 @@ class VideoRender(var options: Map<String, Any>) {
     }
 
     init {
-        width = ((options["width"] as Int) / 2 * 2).toInt()
-        height = ((options["height"] as Int) / 2 * 2).toInt()
+        width = (options["width"] as Int) / 2 * 2
+        height = (options["height"] as Int) / 2 * 2
         // The default is 8 bits per pixel per second, e.g. 1280x720 gives 7,372,800. It is
         // replaced when options["bitrate"] is set.
         bitrate = width * height * 8
