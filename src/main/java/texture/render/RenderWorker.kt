@@ -108,15 +108,15 @@ class RenderWorker(
 
     }
 
-    fun realcx(uiCmdString: Map<String, Any>): Double {
-        val x = if (uiCmdString[""] != null) uiCmdString[""] as Double else 0.0
-        return (x - (uiCmdString["width"] as Double) / 2) / width
+    fun realcx(layer: Map<String, Any>): Double {
+        val x = if (layer[""] != null) layer[""] as Double else 0.0
+        return (x - (layer["width"] as Double) / 2) / width
     }
 
 
-    fun realcy(uiCmdString: Map<String, Any>): Double {
-        val y = if (uiCmdString[""] != null) uiCmdString[""] as Double else 0.0
-        return (y - (uiCmdString["height"] as Double) / 2) / height
+    fun realcy(layer: Map<String, Any>): Double {
+        val y = if (layer[""] != null) layer[""] as Double else 0.0
+        return (y - (layer["height"] as Double) / 2) / height
     }
 
     fun render(layerData: Map<String, Any>, diff_time: Double, scriptResult: Map<String, Any>?): Boolean {
@@ -541,7 +541,7 @@ class RenderWorker(
     }
 
 
-    fun calcEffectMatrix(uiCmdString: Map<String, Any>): FloatArray {
+    fun calcEffectMatrix(layer: Map<String, Any>): FloatArray {
         var projection = floatArrayOf(
             1f, 0f, 0f, 0f,
             0f, 1f, 0f, 0f,
@@ -557,7 +557,7 @@ class RenderWorker(
             0f, 0f, 1f, 0f,
             0f, 0f, 0f, 1f
         )
-        val texScale = if (uiCmdString["scale"] != null) (uiCmdString["scale"] as Double).toFloat() else 1.0f
+        val texScale = if (layer["scale"] != null) (layer["scale"] as Double).toFloat() else 1.0f
         Matrix.scaleM(m1, 0, (width * texScale / 2.0).toFloat(), (texScale * height / 2.0).toFloat(), 1f)
 
         var m2 = floatArrayOf(
@@ -567,7 +567,7 @@ class RenderWorker(
             0f, 0f, 0f, 1f
         )
         //rotation
-        val angle = if (uiCmdString["rotate"] != null) (uiCmdString["rotate"] as Double).toFloat() else 0f
+        val angle = if (layer["rotate"] != null) (layer["rotate"] as Double).toFloat() else 0f
         Matrix.rotateM(m2, 0, angle, 0f, 0f, 1f)
 
         var m3 = floatArrayOf(
@@ -577,8 +577,8 @@ class RenderWorker(
             0f, 0f, 0f, 1f
         )
 
-        val textureScreenX = if (uiCmdString[""] != null) (uiCmdString[""] as Double).toFloat() else 0f
-        val textureScreenY = if (uiCmdString[""] != null) (uiCmdString[""] as Double).toFloat() else 0f
+        val textureScreenX = if (layer[""] != null) (layer[""] as Double).toFloat() else 0f
+        val textureScreenY = if (layer[""] != null) (layer[""] as Double).toFloat() else 0f
         Matrix.translateM(m3, 0, textureScreenX, textureScreenY, 0f)
 
         var mx = floatArrayOf(
@@ -594,7 +594,7 @@ class RenderWorker(
     }
 
 
-    fun calcGroupMatrix(uiCmdString: Map<String, Any>): FloatArray {
+    fun calcGroupMatrix(layer: Map<String, Any>): FloatArray {
         var projection = floatArrayOf(
             1f, 0f, 0f, 0f,
             0f, 1f, 0f, 0f,
@@ -616,12 +616,12 @@ class RenderWorker(
         )
         var layerWidth: Double
         var layerHeight: Double
-        if ((uiCmdString["type"] as String) == "project") {
+        if ((layer["type"] as String) == "project") {
             layerWidth = width.toDouble()
             layerHeight = height.toDouble()
         } else {
-            layerWidth = (uiCmdString["width"] as Double)
-            layerHeight = (uiCmdString["height"] as Double)
+            layerWidth = (layer["width"] as Double)
+            layerHeight = (layer["height"] as Double)
         }
         Matrix.scaleM(
             m1,
@@ -639,22 +639,22 @@ class RenderWorker(
         )
         var anchorX = 0.5
         var anchorY = 0.5
-        if (uiCmdString["anchorX"] != null) {
-            anchorX = uiCmdString["anchorX"] as Double
-            anchorY = uiCmdString["anchorY"] as Double
+        if (layer["anchorX"] != null) {
+            anchorX = layer["anchorX"] as Double
+            anchorY = layer["anchorY"] as Double
         }
         val dx = ((anchorX - 0.5) * (layerWidth / 2).toFloat())
         val dy = (-(anchorY - 0.5) * (layerHeight / 2).toFloat())
-        val angle = if (uiCmdString["rotate"] != null) uiCmdString["rotate"] as Double else 0.0
+        val angle = if (layer["rotate"] != null) layer["rotate"] as Double else 0.0
 
 
         Matrix.translateM(m2, 0, dx.toFloat(), dy.toFloat(), 0f)
         Matrix.rotateM(m2, 0, angle.toFloat(), 0f, 0f, 1f)
         Matrix.translateM(m2, 0, (-dx).toFloat(), (-dy).toFloat(), 0f)
 
-        var layerX = if (uiCmdString[""] != null) uiCmdString[""] as Double else 0.0
-        var layerY = if (uiCmdString[""] != null) uiCmdString[""] as Double else 0.0
-        if ((uiCmdString["type"] as String) != "project") {
+        var layerX = if (layer[""] != null) layer[""] as Double else 0.0
+        var layerY = if (layer[""] != null) layer[""] as Double else 0.0
+        if ((layer["type"] as String) != "project") {
             layerX -= width / 2.0
             layerY -= height / 2.0
         } else {
@@ -685,7 +685,7 @@ class RenderWorker(
 
 
 
-    fun calcMatrix(uiCmdString: Map<String, Any>): FloatArray {
+    fun calcMatrix(layer: Map<String, Any>): FloatArray {
         var projection = floatArrayOf(
             1f, 0f, 0f, 0f,
             0f, 1f, 0f, 0f,
@@ -705,8 +705,8 @@ class RenderWorker(
             0f, 0f, 0f, 1f
         )
 
-        val layerWidth = uiCmdString["width"] as Double
-        val layerHeight = uiCmdString["height"] as Double
+        val layerWidth = layer["width"] as Double
+        val layerHeight = layer["height"] as Double
 
         Matrix.scaleM(
             tmpMatrix,
@@ -715,8 +715,8 @@ class RenderWorker(
             (layerHeight / 2).toFloat(),
             1f
         )
-        var anchorX = uiCmdString["anchorX"] as Double
-        var anchorY = uiCmdString["anchorY"] as Double
+        var anchorX = layer["anchorX"] as Double
+        var anchorY = layer["anchorY"] as Double
 
         var tmpMatrix1 = floatArrayOf(
             1f, 0f, 0f, 0f,
@@ -731,17 +731,17 @@ class RenderWorker(
         Matrix.rotateM(
             tmpMatrix1,
             0,
-            (uiCmdString["rotate"] as Double).toFloat(),
+            (layer["rotate"] as Double).toFloat(),
             0f,
             0f,
             1f
         )
         Matrix.translateM(tmpMatrix1, 0, (-dx).toFloat(), (-dy).toFloat(), 0f)
 
-        var left = (uiCmdString[""] as Double).toFloat()
-        val top = (uiCmdString[""] as Double).toFloat()
-        val translateX = if (uiCmdString["translateX"] != null) (uiCmdString["translateX"] as Double) else 0.0
-        val translateY = if (uiCmdString["translateY"] != null) (uiCmdString["translateY"] as Double) else 0.0
+        var left = (layer[""] as Double).toFloat()
+        val top = (layer[""] as Double).toFloat()
+        val translateX = if (layer["translateX"] != null) (layer["translateX"] as Double) else 0.0
+        val translateY = if (layer["translateY"] != null) (layer["translateY"] as Double) else 0.0
         left += (translateX * layerWidth).toFloat()
         val vertical = top + (translateY * layerHeight).toFloat()
 
@@ -769,7 +769,7 @@ class RenderWorker(
         return m
     }
 
-    fun calcMatrixNoScale(uiCmdString: Map<String, Any>): FloatArray {
+    fun calcMatrixNoScale(layer: Map<String, Any>): FloatArray {
         var projection = floatArrayOf(
             1f, 0f, 0f, 0f,
             0f, 1f, 0f, 0f,
@@ -820,7 +820,7 @@ class RenderWorker(
         return m
     }
 
-    fun calcScaleMatrix(uiCmdString: Map<String, Any>): FloatArray {
+    fun calcScaleMatrix(layer: Map<String, Any>): FloatArray {
         var projection = floatArrayOf(
             1f, 0f, 0f, 0f,
             0f, 1f, 0f, 0f,
@@ -839,12 +839,12 @@ class RenderWorker(
             0f, 0f, 1f, 0f,
             0f, 0f, 0f, 1f
         )
-        val layerWidth = uiCmdString["width"] as Double
-        val layerHeight = uiCmdString["height"] as Double
+        val layerWidth = layer["width"] as Double
+        val layerHeight = layer["height"] as Double
         Matrix.scaleM(tmpMatrix, 0, (layerWidth / 2).toFloat(), (layerHeight / 2).toFloat(), 1f)
 
-        var anchorX = uiCmdString["anchorX"] as Double
-        var anchorY = uiCmdString["anchorY"] as Double
+        var anchorX = layer["anchorX"] as Double
+        var anchorY = layer["anchorY"] as Double
 
         var tmpMatrix1 = floatArrayOf(
             1f, 0f, 0f, 0f,
@@ -859,10 +859,10 @@ class RenderWorker(
         Matrix.rotateM(tmpMatrix1, 0, 0f, 0f, 0f, 1f)
         Matrix.translateM(tmpMatrix1, 0, (-dx).toFloat(), (-dy).toFloat(), 0f)
 
-        var left = (uiCmdString[""] as Double).toFloat()
-        val top = (uiCmdString[""] as Double).toFloat()
-        val translateX = if (uiCmdString["translateX"] != null) (uiCmdString["translateX"] as Double) else 0.0
-        val translateY = if (uiCmdString["translateY"] != null) (uiCmdString["translateY"] as Double) else 0.0
+        var left = (layer[""] as Double).toFloat()
+        val top = (layer[""] as Double).toFloat()
+        val translateX = if (layer["translateX"] != null) (layer["translateX"] as Double) else 0.0
+        val translateY = if (layer["translateY"] != null) (layer["translateY"] as Double) else 0.0
         left += (translateX * layerWidth).toFloat()
         val vertical = top + (translateY * layerHeight).toFloat()
 
