@@ -1234,8 +1234,8 @@ class RenderWorker(
 
         GLES32.glActiveTexture(GLES32.GL_TEXTURE14)
         GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, texture1)
-        val positionSlot11 = GLES32.glGetUniformLocation(shaderProgram, "Texture1")
-        GLES32.glUniform1i(positionSlot11, 14)
+        val texture1Slot = GLES32.glGetUniformLocation(shaderProgram, "Texture1")
+        GLES32.glUniform1i(texture1Slot, 14)
 
         GLES32.glUniform1i(GLES32.glGetUniformLocation(shaderProgram, "blend"), blend)
 
@@ -1318,25 +1318,25 @@ class RenderWorker(
         // bind frame buffer for draw target to frameTexture
         GLES32.glBindFramebuffer(GLES32.GL_FRAMEBUFFER, frameBuffer)
         clearBackground(null)
-        val programName = getProgramByPath(effect[""] as String, effect["" ] as String)
+        val program = getProgramByPath(effect[""] as String, effect["" ] as String)
 
-        GLES32.glUseProgram(programName)
-        val a_Position = GLES32.glGetAttribLocation(programName, "Position")
-        val a_TextureCoords = GLES32.glGetAttribLocation(programName, "TextureCoords")
+        GLES32.glUseProgram(program)
+        val a_Position = GLES32.glGetAttribLocation(program, "Position")
+        val a_TextureCoords = GLES32.glGetAttribLocation(program, "TextureCoords")
         GLES32.glEnableVertexAttribArray(a_Position)
         GLES32.glEnableVertexAttribArray(a_TextureCoords)
 
         // read uniforms info from effect shaders.
         val params = IntArray(2)
-        GLES32.glGetProgramiv(programName, GLES32.GL_ACTIVE_ATTRIBUTES, params, 0)
-        GLES32.glGetProgramiv(programName, GLES32.GL_ACTIVE_UNIFORMS, params, 1)
+        GLES32.glGetProgramiv(program, GLES32.GL_ACTIVE_ATTRIBUTES, params, 0)
+        GLES32.glGetProgramiv(program, GLES32.GL_ACTIVE_UNIFORMS, params, 1)
         val uniformCount = params[1]
         val nameWritten = IntArray(2)
 
         val uniforms: MutableMap<String, Int> = LinkedHashMap()
         for (i in 0 until uniformCount) {
-            val name = GLES32.glGetActiveUniform(programName, i, nameWritten, 0, nameWritten, 1)
-            val position = GLES32.glGetUniformLocation(programName, name)
+            val name = GLES32.glGetActiveUniform(program, i, nameWritten, 0, nameWritten, 1)
+            val position = GLES32.glGetUniformLocation(program, name)
             uniforms[name] = position
         }
 
@@ -1654,41 +1654,40 @@ class RenderWorker(
     fun handleTransition(current: Int, target: Int, trans: Map<String, Any>, duration: Double) {
         val vs = trans[""] as String
         val fs = trans[""] as String
-        val effect = getProgramByPath(vs, fs)
+        val program = getProgramByPath(vs, fs)
         println("progress: ${trans["progress"]}  trans ")
         val progressValue = if (trans["progress"] != null) trans["progress"] as Double else 1.0
 
-        GLES32.glUseProgram(effect)
+        GLES32.glUseProgram(program)
         // read uniforms info from effect shaders.
         val params = IntArray(2)
-        GLES32.glGetProgramiv(effect, GLES32.GL_ACTIVE_ATTRIBUTES, params, 0)
-        GLES32.glGetProgramiv(effect, GLES32.GL_ACTIVE_UNIFORMS, params, 1)
+        GLES32.glGetProgramiv(program, GLES32.GL_ACTIVE_ATTRIBUTES, params, 0)
+        GLES32.glGetProgramiv(program, GLES32.GL_ACTIVE_UNIFORMS, params, 1)
         val uniformCount = params[1]
         val size = IntArray(2)
 
         val uniformTextures: MutableMap<String, Int> = LinkedHashMap()
         for (i in 0 until uniformCount) {
-            val name = GLES32.glGetActiveUniform(effect, i, size, 0, size, 1)
-            val positionS = GLES32.glGetUniformLocation(effect, name)
-            uniformTextures[name] = positionS
+            val name = GLES32.glGetActiveUniform(program, i, size, 0, size, 1)
+            uniformTextures[name] = GLES32.glGetUniformLocation(program, name)
         }
 
-        val positionS = uniformTextures["Texture0"] as Int
+        val texture0Slot = uniformTextures["Texture0"] as Int
         GLES32.glActiveTexture(GLES32.GL_TEXTURE0)
         GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, current)
-        GLES32.glUniform1i(positionS, 0)
+        GLES32.glUniform1i(texture0Slot, 0)
 
 
-        val positionT = uniformTextures["Texture1"] as Int
+        val texture1Slot = uniformTextures["Texture1"] as Int
         GLES32.glActiveTexture(GLES32.GL_TEXTURE1)
         GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, target)
-        GLES32.glUniform1i(positionT, 1)
+        GLES32.glUniform1i(texture1Slot, 1)
 
         if ((trans["texture"] != null)) {
-            val positiont = trans["texture"] as Int
+            val transTexture = trans["texture"] as Int
             val position = uniformTextures["Texture10"] as Int
             GLES32.glActiveTexture(GLES32.GL_TEXTURE2)
-            GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, positiont)
+            GLES32.glBindTexture(GLES32.GL_TEXTURE_2D, transTexture)
             GLES32.glUniform1i(position, 2)
         }
 
