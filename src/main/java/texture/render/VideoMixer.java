@@ -323,8 +323,8 @@ public final class VideoMixer {
         String externalBasePath = Environment.getExternalStorageDirectory().getPath();
         String folderPath;
         if (!TextUtils.isEmpty(folderName)) {//如果文件夹名字不为空，则创建该文件夹
-            String relativePath = externalBasePath + File.separator + folderName;
-            folderPath = ensureDirectory(relativePath);
+            String namedFolderPath = externalBasePath + File.separator + folderName;
+            folderPath = ensureDirectory(namedFolderPath);
         } else { //否则创建 系统默认相册文件夹
             String baseFolderName = mediaType == MediaType.image ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
             String baseFolderPath = Environment.getExternalStoragePublicDirectory(baseFolderName).getPath();
